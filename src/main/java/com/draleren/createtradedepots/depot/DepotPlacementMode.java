@@ -1,0 +1,8 @@
+package com.draleren.createtradedepots.depot;
+
+/**
+ * The only mode. createGeneratedDepot always passes LAND_FLATTENED.
+ */
+public enum DepotPlacementMode {
+    LAND_FLATTENED
+}
