@@ -29,6 +29,10 @@ public final class DefaultRuntimeAssets {
             new Asset("schematics/ships/FFS.excraft", "default FFS ship blueprint")
     );
 
+    private static final List<Asset> BUILD_WORLD_ASSETS = List.of(
+            new Asset("build_world/chunktile.nbt", "default build world chunk tile")
+    );
+
     private DefaultRuntimeAssets() {
     }
 
@@ -38,6 +42,10 @@ public final class DefaultRuntimeAssets {
 
     public static void ensureShipAssetsAvailable() {
         ensureAssets(SHIP_ASSETS);
+    }
+
+    public static void ensureBuildWorldAssetsAvailable() {
+        ensureAssets(BUILD_WORLD_ASSETS);
     }
 
     /**

@@ -1,0 +1,16 @@
+// Stand-in for Brigadier's com.mojang.brigadier.LiteralMessage (a plain-text Message).
+package com.mojang.brigadier;
+
+public class LiteralMessage implements Message {
+    private final String text;
+
+    public LiteralMessage(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public String getString() {
+        return text;
+    }
+
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's net.minecraft.client.Options (client settings).
+package net.minecraft.client;
+
+public class Options {
+    /** F1: the HUD is hidden. */
+    public boolean hideGui;
+}

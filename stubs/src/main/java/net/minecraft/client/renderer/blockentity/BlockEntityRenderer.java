@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.blockentity.BlockEntityRenderer (draws a block entity
+// each frame).
+package net.minecraft.client.renderer.blockentity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public interface BlockEntityRenderer<T extends BlockEntity> {
+    /** The pose stack is translated to the block's corner, relative to the camera. */
+    void render(T blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, int packedOverlay);
+}

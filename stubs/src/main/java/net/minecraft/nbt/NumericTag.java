@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's net.minecraft.nbt.NumericTag (common base of the number tags).
+package net.minecraft.nbt;
+
+public abstract class NumericTag implements Tag {
+    public abstract long getAsLong();
+
+    public abstract int getAsInt();
+
+    public abstract short getAsShort();
+
+    public abstract byte getAsByte();
+
+    public abstract double getAsDouble();
+
+    public abstract float getAsFloat();
+
+    public abstract Number getAsNumber();
+
+    @Override
+    public String toString() {
+        return getAsString();
+    }
+}

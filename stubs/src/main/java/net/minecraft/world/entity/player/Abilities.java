@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.player.Abilities (what the game mode lets a player do).
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    public boolean invulnerable;
+    public boolean mayfly;
+    public boolean instabuild;
+    public boolean mayBuild = true;
+}

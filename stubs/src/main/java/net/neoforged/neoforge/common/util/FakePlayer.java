@@ -1,0 +1,13 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.common.util.FakePlayer (a machine acting as a player; never online).
+package net.neoforged.neoforge.common.util;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+public class FakePlayer extends ServerPlayer {
+    public FakePlayer(ServerLevel level, GameProfile profile) {
+        super(level.getServer(), level, profile);
+    }
+}
