@@ -51,9 +51,11 @@ public class MinecraftServer {
     private final Set<String> operators;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private int tickCount;
+    private static MinecraftServer current;
 
     /** Opens (or makes) the world in the folder: the flat overworld, then every data/<ns>/dimension/*.json on the class path. */
     public MinecraftServer(Path worldDir, long newWorldSeed, Set<String> operators) {
+        current = this;
         this.worldDir = worldDir;
         this.operators = operators;
         this.worldData = WorldData.loadOrCreate(worldDir.resolve("level.dat"), newWorldSeed);
@@ -94,6 +96,11 @@ public class MinecraftServer {
 
     public LootTable getLootTable(ResourceLocation id) {
         return lootTables.getOrDefault(id, LootTable.EMPTY);
+    }
+
+    /** The open world's server (the game runs one at a time), as NeoForge's ServerLifecycleHooks.getCurrentServer() gives it. */
+    public static MinecraftServer current() {
+        return current;
     }
 
     public WorldData getWorldData() {

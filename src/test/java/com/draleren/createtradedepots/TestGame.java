@@ -1,0 +1,110 @@
+package com.draleren.createtradedepots;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import net.minecraft.client.main.Main;
+
+/**
+ * Starts the game the way the README's start does, in the test's working directory (the game
+ * folder), and feeds it the player's input lines.
+ */
+final class TestGame {
+    static final Path GAME_DIR = Path.of("").toAbsolutePath();
+
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    final Main game;
+
+    private TestGame(boolean jei) {
+        game = Main.start(GAME_DIR, new PrintStream(output, true, StandardCharsets.UTF_8), jei);
+    }
+
+    /** A fresh game folder (no world, config or default files), then the start in this JVM. */
+    static TestGame fresh() {
+        clean();
+        return new TestGame(false);
+    }
+
+    static TestGame freshWithJei() {
+        clean();
+        return new TestGame(true);
+    }
+
+    /** Runs the input lines and returns what they printed. */
+    String run(String... lines) {
+        output.reset();
+        for (String line : lines) {
+            game.handle(line);
+        }
+        return output.toString(StandardCharsets.UTF_8);
+    }
+
+    static void clean() {
+        for (String folder : List.of("world", "config", "defaultconfigs")) {
+            delete(GAME_DIR.resolve(folder));
+        }
+    }
+
+    static void delete(Path path) {
+        if (!Files.exists(path)) {
+            return;
+        }
+        try (Stream<Path> files = Files.walk(path)) {
+            for (Path file : files.sorted(Comparator.reverseOrder()).toList()) {
+                Files.delete(file);
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    /** A whole start in its own process, as the README runs it: the input on stdin; what it printed and logged. */
+    static String process(String... lines) {
+        try {
+            Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path"), Main.class.getName())
+                    .directory(GAME_DIR.toFile())
+                    .redirectErrorStream(true)
+                    .start();
+            process.getOutputStream().write(String.join("\n", lines).concat("\n").getBytes(StandardCharsets.UTF_8));
+            process.getOutputStream().close();
+            String printed = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (!process.waitFor(120, TimeUnit.SECONDS) || process.exitValue() != 0) {
+                throw new IllegalStateException("The start failed:\n" + printed);
+            }
+            return printed;
+        } catch (IOException | InterruptedException exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+
+    static String read(String file) {
+        try {
+            return Files.readString(GAME_DIR.resolve(file));
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    /** Replaces the `key = value` line of a config file. */
+    static void setConfig(String file, String key, String value) {
+        Path path = GAME_DIR.resolve("config").resolve(file);
+        try {
+            List<String> lines = Files.readAllLines(path).stream()
+                    .map(line -> line.startsWith(key + " =") ? key + " = " + value : line)
+                    .toList();
+            Files.write(path, lines);
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+}
