@@ -28,15 +28,23 @@ final class TestGame {
         game = Main.start(GAME_DIR, new PrintStream(output, true, StandardCharsets.UTF_8), jei);
     }
 
-    /** A fresh game folder (no world, config or default files), then the start in this JVM. */
+    private static boolean loaded;
+
+    /**
+     * A new world, then the start in this JVM. The first start in the JVM also clears the config and
+     * default files, which the mod writes while it loads (once per process).
+     */
     static TestGame fresh() {
-        clean();
-        return new TestGame(false);
+        return fresh(false);
     }
 
-    static TestGame freshWithJei() {
-        clean();
-        return new TestGame(true);
+    static TestGame fresh(boolean jei) {
+        if (!loaded) {
+            clean();
+            loaded = true;
+        }
+        delete(GAME_DIR.resolve("world"));
+        return new TestGame(jei);
     }
 
     /** Runs the input lines and returns what they printed. */

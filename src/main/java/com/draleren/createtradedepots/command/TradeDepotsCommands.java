@@ -422,7 +422,7 @@ public final class TradeDepotsCommands {
 
         // With no stored point, the player goes to the overworld at 0.5, 80, 0.5 and keeps their
         // current facing.
-        BuildWorldManager.ReturnPoint returnPoint = BuildWorldManager.consumeReturnPoint(player)
+        BuildWorldManager.ReturnPoint returnPoint = BuildWorldManager.returnPoint(player)
                 .orElse(new BuildWorldManager.ReturnPoint(
                         Level.OVERWORLD,
                         0.5D,
@@ -438,6 +438,7 @@ public final class TradeDepotsCommands {
             source.sendFailure(Component.literal("Return dimension is not loaded: " + returnPoint.dimension().location()));
             return 0;
         }
+        BuildWorldManager.consumeReturnPoint(player);
 
         player.teleportTo(
                 destination,

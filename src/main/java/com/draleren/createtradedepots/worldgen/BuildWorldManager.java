@@ -56,6 +56,10 @@ public final class BuildWorldManager {
                 player.getYRot(), player.getXRot()));
     }
 
+    public static Optional<ReturnPoint> returnPoint(ServerPlayer player) {
+        return Optional.ofNullable(RETURN_POINTS.get(player.getUUID()));
+    }
+
     public static Optional<ReturnPoint> consumeReturnPoint(ServerPlayer player) {
         return Optional.ofNullable(RETURN_POINTS.remove(player.getUUID()));
     }
