@@ -186,9 +186,15 @@ public final class DepotInterfaceBlock extends HorizontalDirectionalBlock implem
             Player player,
             InteractionHand hand,
             BlockHitResult hit) {
-        // Any held item opens the menu, and sneaking is not checked here. If opening passes, the
-        // default block interaction is tried next.
-        InteractionResult result = openDepotInterface(level, pos, player);
+        // An empty hand goes on to useWithoutItem, where sneaking issues slips. A contract slip is
+        // used on the interface. Any other held item opens the menu; if opening passes, the default
+        // block interaction is tried next.
+        if (stack.isEmpty()) {
+            return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+        }
+        InteractionResult result = stack.is(ModBlocks.CONTRACT_SLIP_ITEM.get())
+                ? useContractSlip(level, pos, player, stack)
+                : openDepotInterface(level, pos, player);
         return result.consumesAction()
                 ? ItemInteractionResult.sidedSuccess(level.isClientSide())
                 : ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;

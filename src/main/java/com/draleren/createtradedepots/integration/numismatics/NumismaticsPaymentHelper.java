@@ -71,7 +71,7 @@ public final class NumismaticsPaymentHelper {
                     continue;
                 }
                 remaining -= count * coinValue.value();
-                parts.add((String) getNameMethod.invoke(coinValue.coin(), count));
+                parts.add(count + " " + getNameMethod.invoke(coinValue.coin(), count));
             }
 
             // Empty when no coin value fits into the amount. Any remainder smaller than the
