@@ -33,5 +33,8 @@ public final class Bootstrap {
                 throw new IllegalStateException(exception);
             }
         }
+        // The other mods' stand-ins: Create's and Numismatics' content.
+        com.simibubi.create.Create.registerStandIns();
+        dev.ithundxr.createnumismatics.Numismatics.registerStandIns();
     }
 }

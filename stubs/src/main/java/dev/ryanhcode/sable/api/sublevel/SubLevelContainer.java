@@ -60,10 +60,6 @@ public class SubLevelContainer extends SavedData {
         return getContainer(serverLevel);
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
     public Collection<SubLevel> getAllSubLevels() {
         return List.copyOf(subLevels);
     }

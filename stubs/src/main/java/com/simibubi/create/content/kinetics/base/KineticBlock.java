@@ -2,8 +2,6 @@
 // six directions with a kinetic block entity (drills, saws, ploughs, harvesters, rollers, deployers, bearings).
 package com.simibubi.create.content.kinetics.base;
 
-import com.mojang.serialization.MapCodec;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
@@ -28,11 +26,6 @@ public class KineticBlock extends Block implements EntityBlock {
     /** Bound once the block's block-entity type is registered. */
     public void setBlockEntityType(BlockEntityType<? extends KineticBlockEntity> blockEntityType) {
         this.blockEntityType = blockEntityType;
-    }
-
-    @Override
-    protected MapCodec<? extends Block> codec() {
-        return MapCodec.unit(() -> this);
     }
 
     @Override

@@ -1,8 +1,6 @@
 // Stand-in for Create's com.simibubi.create.content.kinetics.steamEngine.SteamEngineBlock: a block facing the shaft it drives.
 package com.simibubi.create.content.kinetics.steamEngine;
 
-import com.mojang.serialization.MapCodec;
-
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Rotation;
@@ -17,11 +15,6 @@ public class SteamEngineBlock extends Block {
 
     public SteamEngineBlock(BlockBehaviour.Properties properties) {
         super(properties);
-    }
-
-    @Override
-    protected MapCodec<? extends Block> codec() {
-        return simpleCodec(SteamEngineBlock::new);
     }
 
     @Override
