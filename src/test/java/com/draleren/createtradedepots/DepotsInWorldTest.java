@@ -9,15 +9,11 @@ import com.draleren.createtradedepots.depot.DepotRecord;
 import com.draleren.createtradedepots.depot.DepotState;
 import com.draleren.createtradedepots.network.ClientDepotBoundaryCache;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.IntTag;
-import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -48,9 +44,22 @@ class DepotsInWorldTest {
     }
 
     @Test
-    void aPlayersDepotSchematicIsPlacedWithItsCrateMarkerReplaced() throws Exception {
+    void aPlayersDepotSchematicIsPlacedWithItsCrateMarkerReplaced() {
         TestGame game = TestGame.fresh();
-        writeStructure(TestGame.GAME_DIR.resolve("config/create_trade_depots/schematics/salvage/depot/salvage-depot-1.nbt"));
+        // A stone floor with a creative crate marker (filter: iron block) in its middle, a cobblestone on top.
+        CompoundTag crate = new CompoundTag();
+        CompoundTag filter = new CompoundTag();
+        filter.putString("id", "minecraft:iron_block");
+        crate.put("Filter", filter);
+        List<TestGame.StructureBlock> blocks = new ArrayList<>();
+        for (int x = 0; x < 3; x++) {
+            for (int z = 0; z < 3; z++) {
+                blocks.add(x == 1 && z == 1 ? new TestGame.StructureBlock(1, 0, 1, "create:creative_crate", crate)
+                        : new TestGame.StructureBlock(x, 0, z, "minecraft:stone", null));
+            }
+        }
+        blocks.add(new TestGame.StructureBlock(0, 1, 0, "minecraft:cobblestone", null));
+        TestGame.writeStructure(TestGame.GAME_DIR.resolve("config/create_trade_depots/schematics/salvage/depot/salvage-depot-1.nbt"), 3, 2, 3, blocks);
         DepotRecord planned = plannedDepot(game);
         game.run("setblock " + (planned.centerPos().getX() + 3) + " 64 " + planned.centerPos().getZ() + " minecraft:poppy");
         game.run(tpInto(planned), "tick 40");
@@ -61,54 +70,6 @@ class DepotsInWorldTest {
                 .forEach(pos -> placed.add(level.getBlockState(pos).getBlock()));
         assertTrue(placed.contains(Blocks.IRON_BLOCK) && placed.contains(Blocks.COBBLESTONE), placed.toString());
         assertFalse(placed.contains(net.minecraft.core.registries.BuiltInRegistries.BLOCK.get(net.minecraft.resources.ResourceLocation.parse("minecraft:poppy"))), "vegetation left in the centre chunk");
-    }
-
-    /** A 3x2x3 structure: a stone floor with a creative crate marker (filter: iron block) in its middle, a cobblestone on top. */
-    private static void writeStructure(Path file) throws Exception {
-        CompoundTag root = new CompoundTag();
-        root.put("size", ints(3, 2, 3));
-        ListTag palette = new ListTag();
-        palette.add(blockName("minecraft:stone"));
-        palette.add(blockName("create:creative_crate"));
-        palette.add(blockName("minecraft:cobblestone"));
-        root.put("palette", palette);
-        ListTag blocks = new ListTag();
-        for (int x = 0; x < 3; x++) {
-            for (int z = 0; z < 3; z++) {
-                CompoundTag block = new CompoundTag();
-                block.put("pos", ints(x, 0, z));
-                block.putInt("state", x == 1 && z == 1 ? 1 : 0);
-                if (x == 1 && z == 1) {
-                    CompoundTag nbt = new CompoundTag();
-                    CompoundTag filter = new CompoundTag();
-                    filter.putString("id", "minecraft:iron_block");
-                    nbt.put("Filter", filter);
-                    block.put("nbt", nbt);
-                }
-                blocks.add(block);
-            }
-        }
-        CompoundTag top = new CompoundTag();
-        top.put("pos", ints(0, 1, 0));
-        top.putInt("state", 2);
-        blocks.add(top);
-        root.put("blocks", blocks);
-        root.put("entities", new ListTag());
-        NbtIo.writeCompressed(root, file);
-    }
-
-    private static ListTag ints(int... values) {
-        ListTag list = new ListTag();
-        for (int value : values) {
-            list.add(IntTag.valueOf(value));
-        }
-        return list;
-    }
-
-    private static CompoundTag blockName(String id) {
-        CompoundTag tag = new CompoundTag();
-        tag.putString("Name", id);
-        return tag;
     }
 
     @Test

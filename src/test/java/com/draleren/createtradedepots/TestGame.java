@@ -39,8 +39,19 @@ final class TestGame {
     }
 
     static TestGame fresh(boolean jei) {
+        return fresh(jei, "");
+    }
+
+    /** As fresh(), the mod's common config starting from these lines when this is the JVM's first start. */
+    static TestGame fresh(boolean jei, String commonConfig) {
         if (!loaded) {
             clean();
+            try {
+                Files.createDirectories(GAME_DIR.resolve("config"));
+                Files.writeString(GAME_DIR.resolve("config/create_trade_depots-common.toml"), commonConfig);
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
             loaded = true;
         }
         delete(GAME_DIR.resolve("world"));
@@ -103,9 +114,56 @@ final class TestGame {
         }
     }
 
+    /** One block of a structure file: its position, block id and block-entity data (or null). */
+    record StructureBlock(int x, int y, int z, String id, net.minecraft.nbt.CompoundTag nbt) {
+    }
+
+    /** Writes a structure in the vanilla format (gzip NBT: size, palette, blocks, no entities). */
+    static void writeStructure(Path file, int sizeX, int sizeY, int sizeZ, List<StructureBlock> blocks) {
+        net.minecraft.nbt.CompoundTag root = new net.minecraft.nbt.CompoundTag();
+        root.put("size", ints(sizeX, sizeY, sizeZ));
+        List<String> ids = blocks.stream().map(StructureBlock::id).distinct().toList();
+        net.minecraft.nbt.ListTag palette = new net.minecraft.nbt.ListTag();
+        for (String id : ids) {
+            net.minecraft.nbt.CompoundTag state = new net.minecraft.nbt.CompoundTag();
+            state.putString("Name", id);
+            palette.add(state);
+        }
+        root.put("palette", palette);
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (StructureBlock block : blocks) {
+            net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+            tag.put("pos", ints(block.x(), block.y(), block.z()));
+            tag.putInt("state", ids.indexOf(block.id()));
+            if (block.nbt() != null) {
+                tag.put("nbt", block.nbt());
+            }
+            list.add(tag);
+        }
+        root.put("blocks", list);
+        root.put("entities", new net.minecraft.nbt.ListTag());
+        try {
+            net.minecraft.nbt.NbtIo.writeCompressed(root, file);
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    private static net.minecraft.nbt.ListTag ints(int... values) {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (int value : values) {
+            list.add(net.minecraft.nbt.IntTag.valueOf(value));
+        }
+        return list;
+    }
+
     /** Replaces the `key = value` line of a config file. */
     static void setConfig(String file, String key, String value) {
         Path path = GAME_DIR.resolve("config").resolve(file);
+        write(path, key, value);
+    }
+
+    static void write(Path path, String key, String value) {
         try {
             List<String> lines = Files.readAllLines(path).stream()
                     .map(line -> line.startsWith(key + " =") ? key + " = " + value : line)
