@@ -73,6 +73,12 @@ class ProtectionTest {
     }
 
     @Test
+    void minecartContraptionsAreNotUsedOnBlocksInside() {
+        String output = game.run("give create:minecart_contraption", "hold 0", "use 3 63 3", "use 40 63 40");
+        assertTrue(output.contains("Nothing happened (FAIL).") && output.contains("Nothing happened (PASS)."), output);
+    }
+
+    @Test
     void mobsNeitherGriefNorDestroyBlocksInside() {
         String output = game.run("grief 2 63 2", "mobbreak 3 63 3", "grief 40 63 40", "mobbreak 41 63 41");
         assertTrue(output.contains("The enderman may not grief here.") && output.contains("The mob could not break the block."), output);

@@ -350,15 +350,21 @@ public final class Main {
         try {
             ServerPlayerGameMode gameMode = new ServerPlayerGameMode(player);
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+            InteractionResult result = InteractionResult.PASS;
             for (InteractionHand hand : InteractionHand.values()) {
-                if (gameMode.useItemOn(hand, hit).consumesAction()) {
-                    return;
+                result = gameMode.useItemOn(hand, hit);
+                if (result.consumesAction() || result == InteractionResult.FAIL) {
+                    break;
                 }
             }
             for (InteractionHand hand : InteractionHand.values()) {
-                if (gameMode.useItem(hand).consumesAction()) {
-                    return;
+                if (result.consumesAction() || result == InteractionResult.FAIL) {
+                    break;
                 }
+                result = gameMode.useItem(hand);
+            }
+            if (!result.consumesAction()) {
+                out.println("Nothing happened (" + result + ").");
             }
         } finally {
             player.setShiftKeyDown(false);
