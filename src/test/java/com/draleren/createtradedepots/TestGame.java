@@ -67,6 +67,16 @@ final class TestGame {
         return output.toString(StandardCharsets.UTF_8);
     }
 
+    /** Holds the first hotbar stack of the item, as the player would pick it. */
+    String hold(String itemId) {
+        for (int slot = 0; slot < 9; slot++) {
+            if (net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(game.player().getInventory().getItem(slot).getItem()).toString().equals(itemId)) {
+                return run("hold " + slot);
+            }
+        }
+        throw new AssertionError("No " + itemId + " on the hotbar");
+    }
+
     static void clean() {
         for (String folder : List.of("world", "config", "defaultconfigs")) {
             delete(GAME_DIR.resolve(folder));
