@@ -8,6 +8,7 @@ import com.draleren.createtradedepots.depot.DepotManager;
 import com.draleren.createtradedepots.depot.DepotRecord;
 import com.draleren.createtradedepots.depot.DepotState;
 import com.draleren.createtradedepots.network.ClientDepotBoundaryCache;
+import com.simibubi.create.content.contraptions.bearing.BearingBlockEntity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +60,7 @@ class DepotsInWorldTest {
             }
         }
         blocks.add(new TestGame.StructureBlock(0, 1, 0, "minecraft:cobblestone", null));
+        blocks.add(new TestGame.StructureBlock(2, 1, 2, "create:windmill_bearing", null));
         TestGame.writeStructure(TestGame.GAME_DIR.resolve("config/create_trade_depots/schematics/salvage/depot/salvage-depot-1.nbt"), 3, 2, 3, blocks);
         DepotRecord planned = plannedDepot(game);
         game.run("setblock " + (planned.centerPos().getX() + 3) + " 64 " + planned.centerPos().getZ() + " minecraft:poppy");
@@ -70,6 +72,16 @@ class DepotsInWorldTest {
                 .forEach(pos -> placed.add(level.getBlockState(pos).getBlock()));
         assertTrue(placed.contains(Blocks.IRON_BLOCK) && placed.contains(Blocks.COBBLESTONE), placed.toString());
         assertFalse(placed.contains(net.minecraft.core.registries.BuiltInRegistries.BLOCK.get(net.minecraft.resources.ResourceLocation.parse("minecraft:poppy"))), "vegetation left in the centre chunk");
+
+        // The placed windmill bearing is assembled on a later tick.
+        game.run("tick 100");
+        List<CompoundTag> bearings = new ArrayList<>();
+        BlockPos.betweenClosed(planned.centerPos().offset(-8, -4, -8), planned.centerPos().offset(8, 8, 8)).forEach(pos -> {
+            if (level.getBlockEntity(pos) instanceof BearingBlockEntity bearing) {
+                bearings.add(bearing.saveWithoutMetadata(level.registryAccess()));
+            }
+        });
+        assertTrue(bearings.size() == 1 && bearings.getFirst().getBoolean("Running"), bearings.toString());
     }
 
     @Test
@@ -93,6 +105,32 @@ class DepotsInWorldTest {
         assertTrue(inside.contains("world after_translucent_blocks: lines"), inside);
         String outside = game.run("tp 0 64 0", "tick 1", "frame");
         assertFalse(outside.contains("protected_zone_hud"), outside);
+    }
+
+    @Test
+    void theHudFollowsTheClientConfig() throws Exception {
+        TestGame.fresh();
+        java.nio.file.Path client = TestGame.GAME_DIR.resolve("config/create_trade_depots-client.toml");
+        String defaults = java.nio.file.Files.readString(client);
+        try {
+            TestGame.write(client, "protected_zone_hud_position", "\"bottom_left\"");
+            TestGame.write(client, "protected_zone_hud_x_offset", "5");
+            TestGame.write(client, "protected_zone_hud_y_offset", "-3");
+            TestGame.delete(TestGame.GAME_DIR.resolve("world"));
+            String moved = TestGame.process("/tradedepots depot place_depot Draleren Mechanics", "tick 2", "frame");
+            java.util.regex.Matcher bottomLeft = java.util.regex.Pattern.compile(
+                    "protected_zone_hud: text \\((\\d+),(\\d+)\\) \"Draleren Mechanics: ").matcher(moved);
+            assertTrue(bottomLeft.find() && Integer.parseInt(bottomLeft.group(1)) < 40 && Integer.parseInt(bottomLeft.group(2)) > 200, moved);
+            String topCenter = TestGame.fresh().run("/tradedepots depot place_depot Draleren Mechanics", "tick 2", "frame");
+            assertTrue(topCenter.matches("(?s).*protected_zone_hud: text \\(\\d+,17\\) \"Draleren Mechanics: .*"), topCenter);
+
+            TestGame.write(client, "protected_zone_hud_enabled", "false");
+            TestGame.delete(TestGame.GAME_DIR.resolve("world"));
+            String hidden = TestGame.process("/tradedepots depot place_depot Draleren Mechanics", "tick 2", "frame");
+            assertFalse(hidden.contains("protected_zone_hud"), hidden);
+        } finally {
+            java.nio.file.Files.writeString(client, defaults);
+        }
     }
 
     @Test
