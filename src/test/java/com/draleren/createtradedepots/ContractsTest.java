@@ -163,9 +163,11 @@ class ContractsTest {
         String outside = game.run("press Submit", "tick 2");
         assertEquals(0, contractOf(slip).deliveredCount(), outside);
 
-        game.run("close", "tp 3 64 3", "useitem", "press Submit", "tick 2");
-        assertEquals(1, contractOf(slip).deliveredCount());
-        String completed = game.run("give " + item + " " + (contract.requestedCount() - 1), "press Submit", "tick 3");
+        String completed = game.run("close", "tp 3 64 3", "useitem", "press Submit", "tick 2");
+        if (contract.requestedCount() > 1) {
+            assertEquals(1, contractOf(slip).deliveredCount());
+            completed = game.run("give " + item + " " + (contract.requestedCount() - 1), "press Submit", "tick 3");
+        }
         assertTrue(completed.contains("[sound] create_trade_depots:bank_deposit"), completed);
         assertTrue(slips().isEmpty());
         assertEquals(contract.reputationEstimate(), ReputationManager.getRep(game.game.server(), player(), MECHANICS));

@@ -26,6 +26,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
@@ -112,10 +113,17 @@ class RivetTest {
      * Places a depot at spawn, then has `/tradedepots test salvage` bring the craft; the player
      * replaces one of its salvaged rivets with their own and stands on it. Returns the rivet's position.
      */
-    private static BlockPos ownedRivetOnACraft(TestGame game) {
+    private static BlockPos ownedRivetOnACraft(TestGame game, boolean insideDepot) {
         String placed = game.run("/tradedepots depot place_depot Draleren Mechanics", "tick 2", "tp 3 64 3", "/tradedepots test salvage", "tick 2");
+        // When asked, a rivet whose place in the world (through the sub-level's pose) is inside the depot, x and z 0..15.
+        SubLevel craft = SubLevelContainer.getContainer(game.game.player().serverLevel()).getAllSubLevels().iterator().next();
         RivetBlockEntity salvaged = craftBlockEntities(game).stream().filter(RivetBlockEntity.class::isInstance)
-                .map(RivetBlockEntity.class::cast).findFirst().orElseThrow(() -> new AssertionError(placed));
+                .map(RivetBlockEntity.class::cast)
+                .filter(candidate -> {
+                    Vec3 world = craft.logicalPose().transformPosition(Vec3.atCenterOf(candidate.getBlockPos()));
+                    return !insideDepot || world.x >= 0 && world.x < 16 && world.z >= 0 && world.z < 16;
+                })
+                .findFirst().orElseThrow(() -> new AssertionError(placed));
         assertTrue(salvaged.ownerId().isEmpty() && salvaged.ownerName().isEmpty());
         BlockPos rivet = salvaged.getBlockPos();
         String at = rivet.getX() + " " + rivet.getY() + " " + rivet.getZ();
@@ -132,7 +140,7 @@ class RivetTest {
         byte[] placeholder = Files.readAllBytes(blueprint);
         writeCraft(blueprint);
         try {
-            BlockPos rivet = ownedRivetOnACraft(game);
+            BlockPos rivet = ownedRivetOnACraft(game, false);
             String cargo = game.run("use " + rivet.getX() + " " + rivet.getY() + " " + rivet.getZ(), "screen");
             assertTrue(cargo.contains("(RivetScreen)") && cargo.contains("\"Cargo Manifest\""), cargo);
             // A manifest stack shows one stack's worth with the total under it.
@@ -181,7 +189,7 @@ class RivetTest {
         TestGame.write(salvage, "max_distance_multiplier", "1");
         Files.writeString(table, "complexity_1 = [\"create:andesite_alloy\"]\n");
         try {
-            ownedRivetOnACraft(game);
+            ownedRivetOnACraft(game, true);
             game.run("tp 3 64 3", "gamemode creative", "give create_trade_depots:depot_interface");
             game.hold("create_trade_depots:depot_interface");
             game.run("place 2 64 5 north", "gamemode survival", "hold 8", "use 2 64 5");
