@@ -40,14 +40,6 @@ public enum Direction implements StringRepresentable {
         return stepZ;
     }
 
-    public Vec3i getNormal() {
-        return new Vec3i(stepX, stepY, stepZ);
-    }
-
-    public int get2DDataValue() {
-        return data2d;
-    }
-
     public static Direction from2DDataValue(int value) {
         int index = Math.floorMod(value, 4);
         return Arrays.stream(values()).filter(direction -> direction.data2d == index).findFirst().orElseThrow();

@@ -74,10 +74,6 @@ public class Registry<T> implements Iterable<T> {
         return holder == null ? defaultId : holder.key().location();
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
     public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
         return Optional.ofNullable(byId.get(id));
     }
@@ -117,10 +113,6 @@ public class Registry<T> implements Iterable<T> {
 
     public Stream<T> stream() {
         return byIndex.stream();
-    }
-
-    public Stream<Holder.Reference<T>> holders() {
-        return byId.values().stream();
     }
 
     @Override

@@ -78,10 +78,6 @@ public class CompoundTag implements Tag {
         tags.put(key, new IntArrayTag(value));
     }
 
-    public void putLongArray(String key, long[] value) {
-        tags.put(key, new LongArrayTag(value));
-    }
-
     // A UUID is stored as an int array of four: most significant bits first.
     public void putUUID(String key, UUID value) {
         long most = value.getMostSignificantBits();

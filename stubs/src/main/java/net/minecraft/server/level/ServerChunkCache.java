@@ -74,10 +74,6 @@ public class ServerChunkCache {
         return chunk;
     }
 
-    public Collection<LevelChunk> loadedChunks() {
-        return loaded.values();
-    }
-
     private Path chunkFile(int chunkX, int chunkZ) {
         return chunkFolder.resolve("c." + chunkX + "." + chunkZ + ".nbt");
     }

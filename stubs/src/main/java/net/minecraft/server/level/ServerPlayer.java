@@ -54,10 +54,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return (ServerLevel) level();
     }
 
-    public GameType gameMode() {
-        return gameMode;
-    }
-
     public void setGameMode(GameType gameMode) {
         this.gameMode = gameMode;
         gameMode.updatePlayerAbilities(getAbilities());

@@ -68,10 +68,6 @@ public abstract class Entity {
         return BlockPos.containing(position);
     }
 
-    public ChunkPos chunkPosition() {
-        return new ChunkPos(blockPosition());
-    }
-
     public double getX() {
         return position.x;
     }
@@ -94,10 +90,6 @@ public abstract class Entity {
 
     public void setYRot(float yRot) {
         this.yRot = yRot;
-    }
-
-    public void setXRot(float xRot) {
-        this.xRot = xRot;
     }
 
     /** The horizontal direction the entity faces. */
@@ -145,10 +137,6 @@ public abstract class Entity {
 
     public boolean isRemoved() {
         return removed;
-    }
-
-    public boolean isAlive() {
-        return !removed;
     }
 
     public void discard() {

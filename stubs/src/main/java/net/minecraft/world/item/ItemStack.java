@@ -86,10 +86,6 @@ public final class ItemStack {
         return getItem().getDefaultMaxStackSize();
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1;
-    }
-
     public boolean is(Item other) {
         return getItem() == other;
     }

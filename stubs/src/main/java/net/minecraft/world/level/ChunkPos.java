@@ -20,36 +20,12 @@ public class ChunkPos {
         return (x & 0xFFFFFFFFL) | ((z & 0xFFFFFFFFL) << 32);
     }
 
-    public long toLong() {
-        return asLong(x, z);
-    }
-
     public int getMinBlockX() {
         return x << 4;
     }
 
     public int getMinBlockZ() {
         return z << 4;
-    }
-
-    public int getMaxBlockX() {
-        return (x << 4) + 15;
-    }
-
-    public int getMaxBlockZ() {
-        return (z << 4) + 15;
-    }
-
-    public int getMiddleBlockX() {
-        return (x << 4) + 7;
-    }
-
-    public int getMiddleBlockZ() {
-        return (z << 4) + 7;
-    }
-
-    public BlockPos getWorldPosition() {
-        return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
     }
 
     @Override

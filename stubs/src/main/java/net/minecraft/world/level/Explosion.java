@@ -44,8 +44,4 @@ public class Explosion {
     public Vec3 center() {
         return center;
     }
-
-    public float radius() {
-        return radius;
-    }
 }

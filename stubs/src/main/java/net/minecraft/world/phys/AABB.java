@@ -28,22 +28,12 @@ public class AABB {
         this(first.x, first.y, first.z, second.x, second.y, second.z);
     }
 
-    public static AABB encapsulatingFullBlocks(BlockPos first, BlockPos second) {
-        return new AABB(Math.min(first.getX(), second.getX()), Math.min(first.getY(), second.getY()),
-                Math.min(first.getZ(), second.getZ()), Math.max(first.getX(), second.getX()) + 1,
-                Math.max(first.getY(), second.getY()) + 1, Math.max(first.getZ(), second.getZ()) + 1);
-    }
-
     public AABB inflate(double amount) {
         return new AABB(minX - amount, minY - amount, minZ - amount, maxX + amount, maxY + amount, maxZ + amount);
     }
 
     public AABB inflate(double dx, double dy, double dz) {
         return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz);
-    }
-
-    public AABB move(double dx, double dy, double dz) {
-        return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
     public boolean intersects(AABB other) {

@@ -178,10 +178,6 @@ public class ModConfigSpec implements IConfigSpec {
             return value;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         /** Takes the file value (null when missing); answers false when the default had to be used. */
         private boolean load(Object raw) {
             T read = raw == null || raw instanceof Toml.Unparsed ? null : reader.apply(raw);

@@ -64,10 +64,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Shapes.box(minX / 16.0, minY / 16.0, minZ / 16.0, maxX / 16.0, maxY / 16.0, maxZ / 16.0);
     }
 
-    public static Block byItem(Item item) {
-        return item instanceof net.minecraft.world.item.BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
-    }
-
     /** Asks each neighbour's shape about the state; plain stand-in blocks keep their state. */
     public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
         return state;
@@ -136,7 +132,6 @@ public class Block extends BlockBehaviour implements ItemLike {
                     pos.getZ() + 0.5, stack));
         }
     }
-
 
     @Override
     public String toString() {

@@ -63,14 +63,6 @@ public abstract class BlockEvent extends Event {
         public Entity getEntity() {
             return entity;
         }
-
-        public BlockState getPlacedBlock() {
-            return getState();
-        }
-
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
-        }
     }
 
     /** A tool is about to change the block (strip, till, flatten); the final state may be replaced. */
@@ -96,20 +88,12 @@ public abstract class BlockEvent extends Event {
             return context;
         }
 
-        public ItemAbility getItemAbility() {
-            return itemAbility;
-        }
-
         public boolean isSimulated() {
             return simulate;
         }
 
         public BlockState getFinalState() {
             return finalState;
-        }
-
-        public void setFinalState(BlockState finalState) {
-            this.finalState = finalState;
         }
     }
 
@@ -127,10 +111,6 @@ public abstract class BlockEvent extends Event {
         public Entity getEntity() {
             return entity;
         }
-
-        public float getFallDistance() {
-            return fallDistance;
-        }
     }
 
     /** Fluids meeting are about to make a block (cobblestone, obsidian...). */
@@ -144,16 +124,8 @@ public abstract class BlockEvent extends Event {
             this.newState = state;
         }
 
-        public BlockPos getLiquidPos() {
-            return liquidPos;
-        }
-
         public BlockState getNewState() {
             return newState;
-        }
-
-        public void setNewState(BlockState newState) {
-            this.newState = newState;
         }
     }
 }

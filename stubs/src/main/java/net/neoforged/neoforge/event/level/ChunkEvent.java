@@ -28,9 +28,5 @@ public abstract class ChunkEvent extends Event {
             super(chunk);
             this.newChunk = newChunk;
         }
-
-        public boolean isNewChunk() {
-            return newChunk;
-        }
     }
 }

@@ -25,10 +25,6 @@ public abstract class PistonEvent extends BlockEvent {
         return getPos().relative(direction);
     }
 
-    public PistonMoveType getPistonMoveType() {
-        return moveType;
-    }
-
     public PistonStructureResolver getStructureHelper() {
         return getLevel() instanceof Level level ? new PistonStructureResolver(level, getPos(), direction, moveType.isExtend) : null;
     }

@@ -15,10 +15,6 @@ public class WandererTradesEvent extends Event {
         this.rareTrades = rareTrades;
     }
 
-    public List<VillagerTrades.ItemListing> getGenericTrades() {
-        return genericTrades;
-    }
-
     public List<VillagerTrades.ItemListing> getRareTrades() {
         return rareTrades;
     }

@@ -30,10 +30,6 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
         return name;
     }
 
-    public void setCustomName(Component name) {
-        this.name = name;
-    }
-
     public void setLootTable(ResourceKey<LootTable> lootTable) {
         this.lootTable = lootTable;
     }

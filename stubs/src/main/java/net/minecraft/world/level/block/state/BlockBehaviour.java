@@ -183,22 +183,6 @@ public abstract class BlockBehaviour {
             return owner.properties.liquid;
         }
 
-        public float getDestroySpeed(BlockGetter level, BlockPos pos) {
-            return owner.properties.destroyTime;
-        }
-
-        public int getLightEmission() {
-            return owner.properties.lightEmission.applyAsInt(asState());
-        }
-
-        public SoundType getSoundType() {
-            return owner.properties.soundType;
-        }
-
-        public boolean canOcclude() {
-            return owner.properties.canOcclude;
-        }
-
         public FluidState getFluidState() {
             return owner.getFluidState(asState());
         }

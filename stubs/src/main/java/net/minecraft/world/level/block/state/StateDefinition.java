@@ -38,20 +38,8 @@ public final class StateDefinition<O, S extends StateHolder<O, S>> {
         }
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
     public S any() {
         return states.values().iterator().next();
-    }
-
-    public List<S> getPossibleStates() {
-        return List.copyOf(states.values());
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return properties.values();
     }
 
     public Property<?> getProperty(String name) {

@@ -63,20 +63,12 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             this.hitVec = hitVec;
         }
 
-        public BlockHitResult getHitVec() {
-            return hitVec;
-        }
-
         public TriState getUseBlock() {
             return useBlock;
         }
 
         public TriState getUseItem() {
             return useItem;
-        }
-
-        public void setUseBlock(TriState useBlock) {
-            this.useBlock = useBlock;
         }
 
         public void setUseItem(TriState useItem) {
