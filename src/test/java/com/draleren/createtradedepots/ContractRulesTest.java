@@ -11,6 +11,7 @@ import com.draleren.createtradedepots.corporation.CorporationManager;
 import com.draleren.createtradedepots.corporation.KnownCorporation;
 import com.draleren.createtradedepots.depot.DepotManager;
 import com.draleren.createtradedepots.depot.DepotRecord;
+import com.draleren.createtradedepots.integration.numismatics.NumismaticsPaymentHelper;
 import com.draleren.createtradedepots.reputation.ReputationManager;
 
 import java.nio.file.Files;
@@ -73,6 +74,13 @@ class ContractRulesTest {
                 assertEquals(size + 3, contract.reputationEstimate());
             }
         }
+    }
+
+    @Test
+    void amountsAreNamedInCoinsLargestFirstWithTheirCounts() {
+        assertEquals("1 sprocket, 1 bevel, 3 spurs", NumismaticsPaymentHelper.formatAmount(27));
+        assertEquals("1 crown, 1 cog, 1 spur", NumismaticsPaymentHelper.formatAmount(577));
+        assertEquals("0 coins", NumismaticsPaymentHelper.formatAmount(0));
     }
 
     @Test
