@@ -28,6 +28,7 @@ class ServerStartTest {
         String none = TestGame.process("/tradedepots depot list");
         assertTrue(none.contains("founding depot generation skipped: initial_depot_spawn_mode is none"), none);
         assertTrue(none.contains("No trade depots registered."), none);
+        assertTrue(none.contains("[chat] This world has no depots. Use /tradedepots depot place_depot <corp> to place one."), none);
     }
 
     @Test
