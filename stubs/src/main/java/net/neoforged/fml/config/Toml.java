@@ -1,5 +1,5 @@
 // Stand-in for the TOML reading and writing FML does through NightConfig (the part config files and
-// neoforge.mods.toml use: tables, arrays of tables, strings, numbers, booleans, arrays).
+// neoforge.mods.toml use: tables, arrays of tables, quoted strings, numbers, booleans, arrays).
 package net.neoforged.fml.config;
 
 import java.util.ArrayList;
@@ -11,10 +11,8 @@ import java.util.regex.Pattern;
 
 public final class Toml {
     private static final Pattern BARE_KEY = Pattern.compile("[A-Za-z0-9_-]+");
-    private static final Pattern INTEGER = Pattern.compile("[+-]?(0|[1-9](_?[0-9])*)");
-    private static final Pattern RADIX_INTEGER = Pattern.compile("0x[0-9A-Fa-f](_?[0-9A-Fa-f])*|0o[0-7](_?[0-7])*|0b[01](_?[01])*");
-    private static final Pattern FLOAT = Pattern.compile(
-            "[+-]?(0|[1-9](_?[0-9])*)((\\.[0-9](_?[0-9])*)([eE][+-]?[0-9](_?[0-9])*)?|[eE][+-]?[0-9](_?[0-9])*)");
+    private static final Pattern INTEGER = Pattern.compile("[+-]?(0|[1-9][0-9]*)");
+    private static final Pattern FLOAT = Pattern.compile("[+-]?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?");
 
     /** A value the reader does not understand (say an unquoted word); no config value accepts it. */
     public record Unparsed(String text) {
@@ -42,14 +40,7 @@ public final class Toml {
             return value.toString();
         }
         if (value instanceof Double || value instanceof Float) {
-            double number = ((Number) value).doubleValue();
-            if (Double.isNaN(number)) {
-                return "nan";
-            }
-            if (Double.isInfinite(number)) {
-                return number > 0 ? "inf" : "-inf";
-            }
-            return Double.toString(number);
+            return Double.toString(((Number) value).doubleValue());
         }
         if (value instanceof List<?> list) {
             List<String> parts = new ArrayList<>();
@@ -75,16 +66,7 @@ public final class Toml {
                 case '\\' -> out.append("\\\\");
                 case '\n' -> out.append("\\n");
                 case '\t' -> out.append("\\t");
-                case '\r' -> out.append("\\r");
-                case '\b' -> out.append("\\b");
-                case '\f' -> out.append("\\f");
-                default -> {
-                    if (c < 0x20 || c == 0x7f) {
-                        out.append(String.format("\\u%04X", (int) c));
-                    } else {
-                        out.append(c);
-                    }
-                }
+                default -> out.append(c);
             }
         }
         return out.append('"').toString();
@@ -106,7 +88,7 @@ public final class Toml {
         private int pos;
 
         Reader(String text, String source) {
-            this.text = text.startsWith("\uFEFF") ? text.substring(1) : text;
+            this.text = text;
             this.source = source;
         }
 
@@ -188,7 +170,7 @@ public final class Toml {
         }
 
         private String keyPart() {
-            if (pos < text.length() && (text.charAt(pos) == '"' || text.charAt(pos) == '\'')) {
+            if (pos < text.length() && text.charAt(pos) == '"') {
                 try {
                     return (String) value();
                 } catch (BadValue bad) {
@@ -213,22 +195,10 @@ public final class Toml {
             if (pos >= text.length()) {
                 throw new BadValue("missing value");
             }
-            if (text.startsWith("\"\"\"", pos)) {
-                pos += 3;
-                return basicString("\"\"\"", true);
-            }
-            if (text.startsWith("'''", pos)) {
-                pos += 3;
-                return literalString("'''", true);
-            }
             char c = text.charAt(pos);
             if (c == '"') {
                 pos++;
-                return basicString("\"", false);
-            }
-            if (c == '\'') {
-                pos++;
-                return literalString("'", false);
+                return basicString();
             }
             if (c == '[') {
                 pos++;
@@ -268,25 +238,15 @@ public final class Toml {
                     return Boolean.TRUE;
                 case "false":
                     return Boolean.FALSE;
-                case "inf", "+inf":
-                    return Double.POSITIVE_INFINITY;
-                case "-inf":
-                    return Double.NEGATIVE_INFINITY;
-                case "nan", "+nan", "-nan":
-                    return Double.NaN;
                 default:
                     break;
             }
             try {
                 if (INTEGER.matcher(token).matches()) {
-                    return integer(Long.parseLong(token.replace("_", "")));
-                }
-                if (RADIX_INTEGER.matcher(token).matches()) {
-                    int radix = token.charAt(1) == 'x' ? 16 : token.charAt(1) == 'o' ? 8 : 2;
-                    return integer(Long.parseLong(token.substring(2).replace("_", ""), radix));
+                    return integer(Long.parseLong(token));
                 }
                 if (FLOAT.matcher(token).matches()) {
-                    return Double.parseDouble(token.replace("_", ""));
+                    return Double.parseDouble(token);
                 }
             } catch (NumberFormatException tooLarge) {
                 throw new BadValue("number out of range: " + token);
@@ -302,93 +262,29 @@ public final class Toml {
             return number;
         }
 
-        private String basicString(String close, boolean multiLine) {
-            if (multiLine) {
-                skipFirstNewline();
-            }
+        /** A quoted string, with the escapes \\" \\\\ \\n \\t. */
+        private String basicString() {
             StringBuilder out = new StringBuilder();
             while (true) {
-                if (pos >= text.length()) {
+                if (pos >= text.length() || text.charAt(pos) == '\n') {
                     throw new BadValue("unclosed string");
                 }
-                if (text.startsWith(close, pos)) {
-                    pos += close.length();
-                    return out.toString();
-                }
                 char c = text.charAt(pos++);
-                if (c == '\n' && !multiLine) {
-                    throw new BadValue("line break in a string");
+                if (c == '"') {
+                    return out.toString();
                 }
                 if (c != '\\') {
                     out.append(c);
                     continue;
                 }
-                if (pos >= text.length()) {
-                    throw new BadValue("unclosed string");
-                }
-                char escape = text.charAt(pos++);
+                char escape = pos < text.length() ? text.charAt(pos++) : ' ';
                 switch (escape) {
-                    case 'b' -> out.append('\b');
                     case 't' -> out.append('\t');
                     case 'n' -> out.append('\n');
-                    case 'f' -> out.append('\f');
-                    case 'r' -> out.append('\r');
                     case '"' -> out.append('"');
                     case '\\' -> out.append('\\');
-                    case 'u' -> out.appendCodePoint(hex(4));
-                    case 'U' -> out.appendCodePoint(hex(8));
-                    default -> {
-                        if (multiLine && Character.isWhitespace(escape)) {
-                            // A backslash at the end of a line joins the next line, without the blanks.
-                            pos--;
-                            while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-                                pos++;
-                            }
-                        } else {
-                            throw new BadValue("bad escape \\" + escape);
-                        }
-                    }
+                    default -> throw new BadValue("bad escape \\" + escape);
                 }
-            }
-        }
-
-        private int hex(int digits) {
-            if (pos + digits > text.length()) {
-                throw new BadValue("short unicode escape");
-            }
-            try {
-                int codePoint = Integer.parseInt(text.substring(pos, pos + digits), 16);
-                pos += digits;
-                if (!Character.isValidCodePoint(codePoint)) {
-                    throw new BadValue("bad unicode escape");
-                }
-                return codePoint;
-            } catch (NumberFormatException bad) {
-                throw new BadValue("bad unicode escape");
-            }
-        }
-
-        private String literalString(String close, boolean multiLine) {
-            if (multiLine) {
-                skipFirstNewline();
-            }
-            int end = text.indexOf(close, pos);
-            if (end < 0) {
-                throw new BadValue("unclosed string");
-            }
-            String value = text.substring(pos, end);
-            if (!multiLine && value.indexOf('\n') >= 0) {
-                throw new BadValue("line break in a string");
-            }
-            pos = end + close.length();
-            return value;
-        }
-
-        private void skipFirstNewline() {
-            if (text.startsWith("\r\n", pos)) {
-                pos += 2;
-            } else if (text.startsWith("\n", pos)) {
-                pos++;
             }
         }
 
