@@ -31,36 +31,6 @@ public final class ShortTag extends NumericTag {
     }
 
     @Override
-    public long getAsLong() {
-        return data;
-    }
-
-    @Override
-    public int getAsInt() {
-        return data;
-    }
-
-    @Override
-    public short getAsShort() {
-        return data;
-    }
-
-    @Override
-    public byte getAsByte() {
-        return (byte) data;
-    }
-
-    @Override
-    public double getAsDouble() {
-        return data;
-    }
-
-    @Override
-    public float getAsFloat() {
-        return data;
-    }
-
-    @Override
     public Number getAsNumber() {
         return data;
     }
