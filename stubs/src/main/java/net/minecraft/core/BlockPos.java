@@ -15,10 +15,6 @@ public class BlockPos extends Vec3i {
         super(x, y, z);
     }
 
-    public BlockPos(Vec3i vec) {
-        this(vec.getX(), vec.getY(), vec.getZ());
-    }
-
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
@@ -75,10 +71,6 @@ public class BlockPos extends Vec3i {
         return offset(0, -1, 0);
     }
 
-    public BlockPos below(int distance) {
-        return offset(0, -distance, 0);
-    }
-
     public BlockPos north() {
         return offset(0, 0, -1);
     }
@@ -97,10 +89,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos immutable() {
         return this;
-    }
-
-    public Vec3 getCenter() {
-        return Vec3.atCenterOf(this);
     }
 
     /** Every position of the box, in x-then-z-then-y order, each a fresh immutable position. */

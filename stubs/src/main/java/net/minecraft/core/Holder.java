@@ -4,21 +4,12 @@ package net.minecraft.core;
 import java.util.Optional;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
     T value();
 
     Optional<ResourceKey<T>> unwrapKey();
-
-    default boolean is(ResourceKey<T> key) {
-        return unwrapKey().map(key::equals).orElse(false);
-    }
-
-    default boolean is(ResourceLocation id) {
-        return unwrapKey().map(key -> key.location().equals(id)).orElse(false);
-    }
 
     default boolean is(TagKey<T> tag) {
         return tag.contains(this);

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -60,10 +59,6 @@ public class Registry<T> implements Iterable<T> {
         return holder.value();
     }
 
-    public T get(ResourceKey<T> resourceKey) {
-        return resourceKey == null ? null : get(resourceKey.location());
-    }
-
     public Optional<T> getOptional(ResourceLocation id) {
         return Optional.ofNullable(byId.get(id)).map(Holder.Reference::value);
     }
@@ -97,22 +92,6 @@ public class Registry<T> implements Iterable<T> {
 
     public Set<ResourceLocation> keySet() {
         return Collections.unmodifiableSet(byId.keySet());
-    }
-
-    public int getId(T value) {
-        return byIndex.indexOf(value);
-    }
-
-    public T byId(int index) {
-        return index >= 0 && index < byIndex.size() ? byIndex.get(index) : null;
-    }
-
-    public int size() {
-        return byIndex.size();
-    }
-
-    public Stream<T> stream() {
-        return byIndex.stream();
     }
 
     @Override

@@ -23,10 +23,6 @@ public final class CreativeModeTab {
         return new Builder();
     }
 
-    public Component getDisplayName() {
-        return title;
-    }
-
     public ItemStack getIconItem() {
         return iconGenerator.get();
     }

@@ -40,8 +40,4 @@ public class Explosion {
     public void finalizeExplosion() {
         toBlow.forEach(pos -> level.removeBlock(pos, false));
     }
-
-    public Vec3 center() {
-        return center;
-    }
 }

@@ -10,7 +10,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -136,10 +135,6 @@ public abstract class Level implements LevelAccessor {
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         return isOutsideBuildHeight(pos.getY()) ? null : getChunkAt(pos).getBlockEntity(pos);
-    }
-
-    public void setBlockEntity(BlockEntity blockEntity) {
-        getChunkAt(blockEntity.getBlockPos()).setBlockEntity(blockEntity);
     }
 
     public void removeBlockEntity(BlockPos pos) {

@@ -11,20 +11,12 @@ public final class FluidState {
         this.fluid = fluid;
     }
 
-    public Fluid getType() {
-        return fluid;
-    }
-
     public boolean isEmpty() {
         return fluid == Fluids.EMPTY;
     }
 
     public boolean is(TagKey<Fluid> tag) {
         return fluid.builtInRegistryHolder().is(tag);
-    }
-
-    public boolean is(Fluid other) {
-        return fluid == other;
     }
 
     public BlockState createLegacyBlock() {

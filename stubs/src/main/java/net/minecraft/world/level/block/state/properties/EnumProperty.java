@@ -13,10 +13,6 @@ public class EnumProperty<T extends Enum<T> & StringRepresentable> extends Prope
         this.values = List.copyOf(values);
     }
 
-    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> valueClass, List<T> values) {
-        return new EnumProperty<>(name, valueClass, values);
-    }
-
     @Override
     public List<T> getPossibleValues() {
         return values;
