@@ -47,10 +47,6 @@ public final class NbtIo {
         }
     }
 
-    public static CompoundTag read(DataInput input) throws IOException {
-        return read(input, NbtAccounter.unlimitedHeap());
-    }
-
     public static CompoundTag read(DataInput input, NbtAccounter accounter) throws IOException {
         byte type = input.readByte();
         if (type != Tag.TAG_COMPOUND) {

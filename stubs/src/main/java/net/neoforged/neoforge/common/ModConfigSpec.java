@@ -79,11 +79,6 @@ public class ModConfigSpec implements IConfigSpec {
             return this;
         }
 
-        /** The file value must be of the default's class. */
-        public <T> ConfigValue<T> define(String path, T defaultValue) {
-            return define(path, defaultValue, value -> defaultValue.getClass().isInstance(value));
-        }
-
         @SuppressWarnings("unchecked")
         public <T> ConfigValue<T> define(String path, T defaultValue, Predicate<Object> validator) {
             return add(new ConfigValue<>(path, defaultValue, takeComment(null),
@@ -98,20 +93,6 @@ public class ModConfigSpec implements IConfigSpec {
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
             return add(new IntValue(path, defaultValue, takeComment(min + " ~ " + max),
                     value -> value instanceof Integer number && number >= min && number <= max ? number : null));
-        }
-
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            return add(new LongValue(path, defaultValue, takeComment(min + " ~ " + max),
-                    value -> (value instanceof Integer || value instanceof Long)
-                            && ((Number) value).longValue() >= min && ((Number) value).longValue() <= max
-                            ? ((Number) value).longValue() : null));
-        }
-
-        public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
-            return add(new DoubleValue(path, defaultValue, takeComment(min + " ~ " + max),
-                    value -> value instanceof Number number
-                            && number.doubleValue() >= min && number.doubleValue() <= max
-                            ? number.doubleValue() : null));
         }
 
         /**
@@ -199,18 +180,6 @@ public class ModConfigSpec implements IConfigSpec {
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(String path, Integer defaultValue, List<String> comment, Function<Object, Integer> reader) {
-            super(path, defaultValue, comment, reader);
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(String path, Long defaultValue, List<String> comment, Function<Object, Long> reader) {
-            super(path, defaultValue, comment, reader);
-        }
-    }
-
-    public static class DoubleValue extends ConfigValue<Double> {
-        DoubleValue(String path, Double defaultValue, List<String> comment, Function<Object, Double> reader) {
             super(path, defaultValue, comment, reader);
         }
     }
