@@ -21,11 +21,12 @@ import org.junit.jupiter.api.Test;
  */
 class ProtectionTest {
     private TestGame game;
+    private String placed;
 
     @BeforeEach
     void placeDepotAtSpawn() {
         game = TestGame.fresh();
-        game.run("/tradedepots depot place_depot Draleren Mechanics", "tick 2");
+        placed = game.run("/tradedepots depot place_depot Draleren Mechanics", "tick 2");
     }
 
     @Test
@@ -36,6 +37,15 @@ class ProtectionTest {
         machine.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
         assertEquals(false, new ServerPlayerGameMode(machine).destroyBlock(new BlockPos(3, 63, 3)));
         assertTrue(game.run("gamemode creative", "break 3 63 3").contains("Broke the block."));
+    }
+
+    @Test
+    void theReportedBoundsAreTheEdgesOfTheProtection() {
+        assertTrue(placed.contains("Protection bounds 0, 56, 0 to 15, 96, 15"), placed);
+        String output = game.run("setblock 3 96 3 minecraft:stone", "break 3 96 3", "setblock 3 56 3 minecraft:stone", "break 3 56 3",
+                "setblock 3 97 3 minecraft:stone", "break 3 97 3", "setblock 3 55 3 minecraft:stone", "break 3 55 3");
+        assertEquals(2, output.split("The block stays", -1).length - 1, output);
+        assertEquals(2, output.split("Broke the block.", -1).length - 1, output);
     }
 
     @Test

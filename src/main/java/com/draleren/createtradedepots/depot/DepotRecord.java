@@ -1,7 +1,5 @@
 package com.draleren.createtradedepots.depot;
 
-import com.draleren.createtradedepots.config.TradeDepotsConfig;
-
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -95,14 +93,15 @@ public record DepotRecord(
 	}
 
 	/**
-	 * The config value is read on every call, so a config change moves the bounds immediately.
+	 * The stored bounds already hold the configured margins below and above, counted once when
+	 * the depot's bounds were stored.
 	 */
 	public int effectiveProtectedMinY() {
-		return protectedMinY - TradeDepotsConfig.DEPOT_BOUNDS_BELOW_BLOCKS.get();
+		return protectedMinY;
 	}
 
 	public int effectiveProtectedMaxY() {
-		return protectedMaxY + TradeDepotsConfig.DEPOT_BOUNDS_ABOVE_BLOCKS.get();
+		return protectedMaxY;
 	}
 
 	/**
