@@ -95,7 +95,8 @@ class ContractsTest {
         game.run("use 2 64 5");
         selectItemContract();
         String printing = game.run("press Accept", "tick 1", "screen");
-        assertTrue(printing.contains("(DepotPrintingScreen)") && printing.contains("\"Printing...\""), printing);
+        // The dimmed background, the panel and its four outline edges, each drawn once.
+        assertTrue(printing.contains("(DepotPrintingScreen)") && printing.contains("\"Printing...\"") && printing.contains("  6 fills"), printing);
         String printed = game.run("tick 61");
         assertTrue(printed.contains("[sound] create_trade_depots:contract_printing") && printed.contains("[sound] create_trade_depots:contract_completed"), printed);
         assertEquals(1, slips().size());

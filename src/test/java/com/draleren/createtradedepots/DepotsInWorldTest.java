@@ -85,6 +85,23 @@ class DepotsInWorldTest {
     }
 
     @Test
+    void terrainStandingBesideAPlacedDepotIsReplacedWithTheFill() {
+        TestGame game = TestGame.fresh();
+        // A 16x4x16 depot with a stone floor fills its chunk; west of it stands a stone column 4 blocks above the ground.
+        List<TestGame.StructureBlock> floor = new ArrayList<>();
+        for (int x = 0; x < 16; x++) {
+            for (int z = 0; z < 16; z++) {
+                floor.add(new TestGame.StructureBlock(x, 0, z, "minecraft:stone", null));
+            }
+        }
+        TestGame.writeStructure(TestGame.GAME_DIR.resolve("config/create_trade_depots/schematics/salvage/depot/salvage-depot-1.nbt"), 16, 4, 16, floor);
+        String output = game.run("tp 8 64 8", "setblock -1 64 8 minecraft:stone", "setblock -1 65 8 minecraft:stone",
+                "setblock -1 66 8 minecraft:stone", "setblock -1 67 8 minecraft:stone",
+                "/tradedepots depot place_depot Draleren Mechanics", "blockinfo -1 64 8", "blockinfo -1 67 8");
+        assertTrue(output.contains("-1, 64, 8: Block{minecraft:mud_bricks}") && output.contains("-1, 67, 8: Block{minecraft:mud_bricks}"), output);
+    }
+
+    @Test
     void enteringADepotDiscoversItAndPlansFrontierDepots() {
         TestGame game = TestGame.fresh();
         DepotRecord planned = plannedDepot(game);

@@ -52,6 +52,21 @@ class RivetTest {
     }
 
     @Test
+    void aLongAcceptedListStaysInsideThePanelAndScrolls() {
+        TestGame game = TestGame.fresh();
+        game.run("/tradedepots depot place_depot Draleren Mechanics", "tick 2", "tp 3 64 3");
+        for (int i = 0; i < 3; i++) {
+            game.run("/tradedepots test salvage", "tick 15");
+        }
+        // Six leads; the panel ends at y 251, and the sixth row's icon would be at (93,269).
+        String list = game.run("give create_trade_depots:rivet", "hold 6", "place 30 64 30 south", "use 30 64 30", "screen");
+        assertTrue(list.contains("item (93,235) minecraft:filled_map") && !list.contains("item (93,269)"), list);
+        String scrolled = game.run("scroll 100 150 -1", "scroll 100 150 -1", "scroll 100 150 -1", "scroll 100 150 -1",
+                "scroll 100 150 -1", "screen");
+        assertTrue(scrolled.contains("item (93,218) minecraft:filled_map") && !scrolled.contains("item (93,99)"), scrolled);
+    }
+
+    @Test
     void othersAreUnauthorizedAndOnlyAnUnownedRivetOffersSalvage() {
         TestGame game = TestGame.fresh();
         game.run("give create_trade_depots:rivet", "hold 0", "place 30 64 30 south", "setblock 32 64 30 create_trade_depots:rivet");

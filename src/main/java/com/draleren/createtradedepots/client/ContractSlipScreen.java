@@ -70,7 +70,6 @@ public final class ContractSlipScreen extends AbstractContainerScreen<ContractSl
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         renderTooltip(graphics, mouseX, mouseY);
         // Drawn after the slot tooltip so the recipe hint appears on top.

@@ -140,12 +140,17 @@ public final class DepotBoundaryRenderer {
 
     private static void renderLine(PoseStack poseStack, VertexConsumer lines, double startX, double startY, double startZ, double endX, double endY, double endZ, float[] color) {
         PoseStack.Pose pose = poseStack.last();
+        // The lines shader reads the normal as the line's direction.
+        float length = (float) Math.sqrt((endX - startX) * (endX - startX) + (endY - startY) * (endY - startY) + (endZ - startZ) * (endZ - startZ));
+        float normalX = (float) (endX - startX) / length;
+        float normalY = (float) (endY - startY) / length;
+        float normalZ = (float) (endZ - startZ) / length;
         lines.addVertex(pose, (float) startX, (float) startY, (float) startZ)
                 .setColor(color[0], color[1], color[2], color[3])
-                .setNormal(pose, 0.0F, 1.0F, 0.0F);
+                .setNormal(pose, normalX, normalY, normalZ);
         lines.addVertex(pose, (float) endX, (float) endY, (float) endZ)
                 .setColor(color[0], color[1], color[2], color[3])
-                .setNormal(pose, 0.0F, 1.0F, 0.0F);
+                .setNormal(pose, normalX, normalY, normalZ);
     }
 
     /**

@@ -140,7 +140,6 @@ public final class DepotInterfaceScreen extends AbstractContainerScreen<DepotInt
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         // The recipe tooltip draws last so it sits above item tooltips and widgets.
         this.renderTooltip(graphics, mouseX, mouseY);
@@ -559,7 +558,8 @@ public final class DepotInterfaceScreen extends AbstractContainerScreen<DepotInt
         int detailIconX = this.leftPos + 152;
         // Must match the detail icon position from renderDetailContent: 76 + 12 + 15 = 103.
         int detailIconY = this.topPos + 103 - detailScroll;
-        if (inside(mouseX, mouseY, detailIconX, detailIconY, 16, 16)) {
+        // As in isOverRecipeIcon, the icon only counts inside the detail scissor area.
+        if (mouseY >= this.topPos + 70 && inside(mouseX, mouseY, detailIconX, detailIconY, 16, 16)) {
             // Salvage icons do not open recipes. Returning false lets the click continue to tab
             // and row handling.
             if (entries.get(selectedIndex).kind() == ContractKind.SALVAGE_LEAD) {
@@ -603,9 +603,9 @@ public final class DepotInterfaceScreen extends AbstractContainerScreen<DepotInt
         if (currentEntries().isEmpty()) {
             return false;
         }
-        // The detail icon only counts inside the detail scissor area, so an icon scrolled out of
-        // view shows no tooltip.
-        if (mouseX >= this.leftPos + 144 && mouseX <= this.leftPos + this.imageWidth - 12 && mouseY >= this.topPos + 70 && mouseY <= this.topPos + 192) {
+        // The detail icon only counts with a selection and inside the detail scissor area, so an
+        // icon scrolled out of view shows no tooltip.
+        if (selectedIndex >= 0 && mouseX >= this.leftPos + 144 && mouseX <= this.leftPos + this.imageWidth - 12 && mouseY >= this.topPos + 70 && mouseY <= this.topPos + 192) {
             int detailIconX = this.leftPos + 152;
             int detailIconY = this.topPos + 103 - detailScroll;
             if (inside(mouseX, mouseY, detailIconX, detailIconY, 16, 16)) {

@@ -26,8 +26,7 @@ public final class DepotPrintingScreen extends AbstractContainerScreen<DepotPrin
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        // The background goes first so the dimmed world sits behind the panel.
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        // super.render draws the background first, so the dimmed world sits behind the panel.
         super.render(graphics, mouseX, mouseY, partialTick);
     }
 

@@ -37,6 +37,7 @@ public final class RivetScreen extends AbstractContainerScreen<RivetMenu> {
     private Tab activeTab;
     private int selectedIndex;
     private int scroll;
+    private int listScroll;
     private Button submitButton;
     private Button forfeitButton;
     private Button sortButton;
@@ -83,7 +84,6 @@ public final class RivetScreen extends AbstractContainerScreen<RivetMenu> {
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // Tooltips are drawn last so they sit above the panel, widgets and slots drawn by
         // super.render.
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
         this.renderTooltip(graphics, mouseX, mouseY);
         this.renderRecipeTooltip(graphics, mouseX, mouseY);
@@ -137,6 +137,7 @@ public final class RivetScreen extends AbstractContainerScreen<RivetMenu> {
             // of the previous tab.
             this.selectedIndex = 0;
             this.scroll = 0;
+            this.listScroll = 0;
             this.syncPlayerInventorySlotVisibility();
             this.updateButtons();
             return true;
@@ -173,6 +174,11 @@ public final class RivetScreen extends AbstractContainerScreen<RivetMenu> {
             // Each wheel notch moves exactly 12 px whatever its magnitude, clamped to
             // 0..maxScroll(). This region is the cargo manifest only.
             this.scroll = Math.max(0, Math.min(this.maxScroll(), this.scroll - (int) Math.signum(scrollY) * 12));
+            return true;
+        }
+        // This region is the left-hand row list of the Accepted and Depots tabs.
+        if (mouseX >= this.leftPos + 14 && mouseX <= this.leftPos + 130 && mouseY >= this.topPos + 74 && mouseY < this.topPos + 222) {
+            this.listScroll = Math.max(0, Math.min(this.maxListScroll(), this.listScroll - (int) Math.signum(scrollY) * 12));
             return true;
         }
         // This region is the right-hand detail pane. It scrolls whichever tab is active, using
@@ -303,11 +309,13 @@ public final class RivetScreen extends AbstractContainerScreen<RivetMenu> {
             return;
         }
 
+        // Rows are clipped to the list column and scroll with listScroll.
+        graphics.enableScissor(this.leftPos + 14, this.topPos + 74, this.leftPos + 130, this.topPos + 222);
         for (int i = 0; i < this.menu.acceptedEntries().size(); i++) {
             RivetMenu.AcceptedEntry entry = this.menu.acceptedEntries().get(i);
-            // Row geometry (34 px step, 29 px height, starting at topPos + 74) must match rowAt
-            // and the icon hit tests.
-            int y = this.topPos + 74 + i * ROW_STEP;
+            // Row geometry (34 px step, 29 px height, starting at topPos + 74 less listScroll)
+            // must match rowAt and the icon hit tests.
+            int y = this.topPos + 74 + i * ROW_STEP - this.listScroll;
             graphics.fill(this.leftPos + 14, y, this.leftPos + 130, y + 29,
                     i == this.selectedIndex ? 0xFF5A3D16 : this.rowAt(mouseX, mouseY) == i ? 0xFF383A3D : PANEL_SOFT);
             graphics.renderOutline(this.leftPos + 14, y, 116, 29, i == this.selectedIndex ? PANEL_EDGE : 0xFF4B4D51);
@@ -320,6 +328,7 @@ public final class RivetScreen extends AbstractContainerScreen<RivetMenu> {
             graphics.drawString(this.font, this.trimToWidth(entry.corporationName(), 80), this.leftPos + 40, y + 5, 0xFF000000 | dyeRgb(entry.primaryColor()), false);
             graphics.drawString(this.font, entry.kind() == ContractKind.SALVAGE_LEAD ? "Salvage lead" : entry.deliveredCount() + "/" + entry.requestedCount(), this.leftPos + 40, y + 17, MUTED, false);
         }
+        graphics.disableScissor();
 
         // The list is non-empty here. min() covers a selection left beyond the end after the list
         // shrank and before the next tick clamps it.
@@ -389,13 +398,15 @@ public final class RivetScreen extends AbstractContainerScreen<RivetMenu> {
             return;
         }
 
+        graphics.enableScissor(this.leftPos + 14, this.topPos + 74, this.leftPos + 130, this.topPos + 222);
         for (int i = 0; i < corps.size(); i++) {
             CorpChoice corp = corps.get(i);
-            int y = this.topPos + 74 + i * ROW_STEP;
+            int y = this.topPos + 74 + i * ROW_STEP - this.listScroll;
             graphics.fill(this.leftPos + 14, y, this.leftPos + 130, y + 25, 0xFF000000 | dyeRgb(corp.secondaryColor()));
             graphics.renderOutline(this.leftPos + 14, y, 116, 25, i == this.selectedIndex ? PANEL_EDGE : 0xFF4B4D51);
             graphics.drawString(this.font, this.trimToWidth(corp.name(), 100), this.leftPos + 20, y + 8, 0xFF000000 | dyeRgb(corp.primaryColor()), false);
         }
+        graphics.disableScissor();
 
         CorpChoice selected = corps.get(Math.min(this.selectedIndex, corps.size() - 1));
         graphics.drawString(this.font, "Discovered Depots", this.leftPos + 154, this.topPos + 58, MUTED, false);
@@ -486,7 +497,7 @@ public final class RivetScreen extends AbstractContainerScreen<RivetMenu> {
         int row = this.rowAt(mouseX, mouseY);
         if (row >= 0 && row < this.menu.acceptedEntries().size()) {
             int iconX = this.leftPos + 18;
-            int iconY = this.topPos + 74 + row * ROW_STEP + 6;
+            int iconY = this.topPos + 74 + row * ROW_STEP - this.listScroll + 6;
             if (inside(mouseX, mouseY, iconX, iconY, 16, 16) && this.menu.acceptedEntries().get(row).kind() != ContractKind.SALVAGE_LEAD) {
                 // The row is selected as well, so the buttons follow the contract whose recipe was
                 // opened.
@@ -499,11 +510,11 @@ public final class RivetScreen extends AbstractContainerScreen<RivetMenu> {
 
         int detailIconX = this.leftPos + 156;
         // Must match the detail icon position in renderAccepted (topPos + 78 + 12 + 18) and shift
-        // with the same scroll offset.
+        // with the same scroll offset. It only counts below the top of the detail scissor area.
         int detailIconY = this.topPos + 108 - this.scroll;
         RivetMenu.AcceptedEntry selected = this.menu.acceptedEntries()
                 .get(Math.min(this.selectedIndex, this.menu.acceptedEntries().size() - 1));
-        if (inside(mouseX, mouseY, detailIconX, detailIconY, 16, 16) && selected.kind() != ContractKind.SALVAGE_LEAD) {
+        if (mouseY >= this.topPos + 70 && inside(mouseX, mouseY, detailIconX, detailIconY, 16, 16) && selected.kind() != ContractKind.SALVAGE_LEAD) {
             JeiRecipeLookup.showRecipesFor(stackFor(selected.itemId()));
             return true;
         }
@@ -525,14 +536,14 @@ public final class RivetScreen extends AbstractContainerScreen<RivetMenu> {
         int row = this.rowAt(mouseX, mouseY);
         if (row >= 0 && row < this.menu.acceptedEntries().size()) {
             return this.menu.acceptedEntries().get(row).kind() != ContractKind.SALVAGE_LEAD
-                    && inside(mouseX, mouseY, this.leftPos + 18, this.topPos + 74 + row * ROW_STEP + 6, 16, 16);
+                    && inside(mouseX, mouseY, this.leftPos + 18, this.topPos + 74 + row * ROW_STEP - this.listScroll + 6, 16, 16);
         }
         if (this.menu.acceptedEntries().isEmpty()) {
             return false;
         }
         RivetMenu.AcceptedEntry selected = this.menu.acceptedEntries()
                 .get(Math.min(this.selectedIndex, this.menu.acceptedEntries().size() - 1));
-        return selected.kind() != ContractKind.SALVAGE_LEAD
+        return selected.kind() != ContractKind.SALVAGE_LEAD && mouseY >= this.topPos + 70
                 && inside(mouseX, mouseY, this.leftPos + 156, this.topPos + 108 - this.scroll, 16, 16);
     }
 
@@ -543,16 +554,16 @@ public final class RivetScreen extends AbstractContainerScreen<RivetMenu> {
     private int rowAt(double mouseX, double mouseY) {
         int x = (int) mouseX;
         int y = (int) mouseY;
-        if (x < this.leftPos + 14 || x > this.leftPos + 130 || y < this.topPos + 74) {
+        if (x < this.leftPos + 14 || x > this.leftPos + 130 || y < this.topPos + 74 || y >= this.topPos + 222) {
             return -1;
         }
         // Rows start every ROW_STEP (34) px but are only 29 px tall, so the 5 px gaps return -1.
-        // For example, y = topPos + 104 gives row 0, but that is past rowY + 29, so the result is
-        // -1. There is no upper row cap, so callers must check against their list size. The early
-        // return above keeps y - origin non-negative, so integer division never rounds toward a
-        // wrong row.
-        int row = (y - (this.topPos + 74)) / ROW_STEP;
-        int rowY = this.topPos + 74 + row * ROW_STEP;
+        // For example, with no list scroll, y = topPos + 104 gives row 0, but that is past rowY +
+        // 29, so the result is -1. There is no row cap, so callers must check against their list
+        // size. The early return above keeps y - origin non-negative, so integer division never
+        // rounds toward a wrong row.
+        int row = (y - (this.topPos + 74) + this.listScroll) / ROW_STEP;
+        int rowY = this.topPos + 74 + row * ROW_STEP - this.listScroll;
         return y <= rowY + 29 ? row : -1;
     }
 
@@ -614,7 +625,9 @@ public final class RivetScreen extends AbstractContainerScreen<RivetMenu> {
     }
 
     private void clampSelection() {
-        // Only selectedIndex is clamped here. Scroll is reset only when the active list is empty.
+        // The list scroll follows a shrunken list. Otherwise only selectedIndex is clamped here;
+        // the detail scroll is reset only when the active list is empty.
+        this.listScroll = Math.min(this.listScroll, this.maxListScroll());
         int size = switch (this.activeTab) {
             case CARGO -> this.cargoDisplaySlotCount();
             case ACCEPTED -> this.menu.acceptedEntries().size();
@@ -682,6 +695,15 @@ public final class RivetScreen extends AbstractContainerScreen<RivetMenu> {
             return 84;
         }
         return 0;
+    }
+
+    /**
+     * The row list shows 148 px (topPos + 74 to + 222); the 5 px gap after the last row is dropped.
+     */
+    private int maxListScroll() {
+        int rows = this.activeTab == Tab.ACCEPTED ? this.menu.acceptedEntries().size()
+                : this.activeTab == Tab.DEPOTS ? this.depotCorporations().size() : 0;
+        return Math.max(0, rows * ROW_STEP - 5 - 148);
     }
 
     private List<CorpChoice> depotCorporations() {

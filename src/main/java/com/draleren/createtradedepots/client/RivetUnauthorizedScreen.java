@@ -25,7 +25,6 @@ public final class RivetUnauthorizedScreen extends AbstractContainerScreen<Rivet
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
     }
 

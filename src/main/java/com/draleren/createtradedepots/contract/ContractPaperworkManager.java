@@ -141,12 +141,14 @@ public final class ContractPaperworkManager {
             }
         }
 
-        Iterator<Delayed> delayedIterator = DELAYED.iterator();
+        // A copy is walked, so an action may schedule another one; that one is first counted on
+        // the next tick.
+        Iterator<Delayed> delayedIterator = List.copyOf(DELAYED).iterator();
         while (delayedIterator.hasNext()) {
             Delayed delayed = delayedIterator.next();
             // Actions scheduled on an earlier server are dropped without running.
             if (delayed.server != event.getServer()) {
-                delayedIterator.remove();
+                DELAYED.remove(delayed);
                 continue;
             }
             if (++delayed.ticks < delayed.delay) {
@@ -162,7 +164,7 @@ public final class ContractPaperworkManager {
                 CreateTradeDepots.LOGGER.warn("Delayed contract action failed", exception);
             } finally {
                 // Each delayed action runs at most once, even if it throws.
-                delayedIterator.remove();
+                DELAYED.remove(delayed);
             }
         }
     }

@@ -147,6 +147,9 @@ public final class DepotStructurePlacer {
         // CLOCKWISE_90 example above, the origin lies 2 blocks east of min.
         BlockPos origin = min.offset(-localBounds.minX(), 0, -localBounds.minZ());
         ResourceLocation structureId = depotStructureId(path);
+        if (structureId == null) {
+            return PlacementResult.failure("Depot schematic " + path + " has a file name that is not a valid id; use only lowercase letters, digits, '_', '-' and '.'.");
+        }
         StructurePlaceSettings settings = new StructurePlaceSettings()
                 .setMirror(Mirror.NONE)
                 .setRotation(rotation)
@@ -229,6 +232,10 @@ public final class DepotStructurePlacer {
         if (template.isEmpty()) {
             return PlacementResult.failure("Could not load splotch schematic " + path.get());
         }
+        ResourceLocation structureId = depotStructureId(path.get());
+        if (structureId == null) {
+            return PlacementResult.failure("Splotch schematic " + path.get() + " has a file name that is not a valid id; use only lowercase letters, digits, '_', '-' and '.'.");
+        }
         Vec3i unrotatedSize = template.get().getSize();
         Bounds localBounds = rotatedBounds(unrotatedSize, rotation);
         Vec3i size = new Vec3i(localBounds.sizeX(), unrotatedSize.getY(), localBounds.sizeZ());
@@ -259,7 +266,7 @@ public final class DepotStructurePlacer {
         applyFoundationProcessors(level, origin, min, size, rotation, processors, themes);
         postProcessPlacedMechanisms(level, min, size, path.get().toString());
         BlockPos placedCenter = new BlockPos(minX + size.getX() / 2, groundY, minZ + size.getZ() / 2);
-        return PlacementResult.success(new PlacedDepotStructure(depotStructureId(path.get()), origin, min, placedCenter, size, rotation, groundY));
+        return PlacementResult.success(new PlacedDepotStructure(structureId, origin, min, placedCenter, size, rotation, groundY));
     }
 
     /**
@@ -379,7 +386,11 @@ public final class DepotStructurePlacer {
             // Files from randomNbt always end in ".nbt", so removing its length gives the bare id.
             String fileName = themedFootprint.get().getFileName().toString();
             String idPath = fileName.substring(0, fileName.length() - ".nbt".length());
-            return placeFootprintFromPath(level, ResourceLocation.fromNamespaceAndPath("create_trade_depots", idPath), themedFootprint.get(), center, rotation);
+            ResourceLocation structureId = ResourceLocation.tryParse("create_trade_depots:" + idPath);
+            if (structureId == null) {
+                return PlacementResult.failure("Footprint schematic " + themedFootprint.get() + " has a file name that is not a valid id; use only lowercase letters, digits, '_', '-' and '.'.");
+            }
+            return placeFootprintFromPath(level, structureId, themedFootprint.get(), center, rotation);
         }
         Optional<ResourceLocation> footprintId = configuredFootprintId();
         if (footprintId.isEmpty()) {
@@ -401,8 +412,12 @@ public final class DepotStructurePlacer {
             }
             String fileName = themedFootprint.get().getFileName().toString();
             String idPath = fileName.substring(0, fileName.length() - ".nbt".length());
+            ResourceLocation structureId = ResourceLocation.tryParse("create_trade_depots:" + idPath);
+            if (structureId == null) {
+                return PlacementResult.failure("Footprint schematic " + themedFootprint.get() + " has a file name that is not a valid id; use only lowercase letters, digits, '_', '-' and '.'.");
+            }
             Rotation rotation = preferredTerrainRotation(level, center, template.get().getSize(), level.getRandom());
-            return placeFootprintFromPath(level, ResourceLocation.fromNamespaceAndPath("create_trade_depots", idPath), themedFootprint.get(), center, rotation);
+            return placeFootprintFromPath(level, structureId, themedFootprint.get(), center, rotation);
         }
         Optional<ResourceLocation> footprintId = configuredFootprintId();
         if (footprintId.isEmpty()) {
@@ -1088,12 +1103,13 @@ public final class DepotStructurePlacer {
     }
 
     /**
-     * The file name without ".nbt" becomes the structure id in this mod's namespace.
+     * The file name without ".nbt" becomes the structure id in this mod's namespace. Returns null
+     * when the name is not a valid id path, for example with uppercase letters or spaces.
      */
     private static ResourceLocation depotStructureId(Path path) {
         String fileName = path.getFileName().toString();
         String idPath = fileName.endsWith(".nbt") ? fileName.substring(0, fileName.length() - ".nbt".length()) : fileName;
-        return ResourceLocation.fromNamespaceAndPath("create_trade_depots", idPath);
+        return ResourceLocation.tryParse("create_trade_depots:" + idPath);
     }
 
     /**
@@ -1952,7 +1968,7 @@ public final class DepotStructurePlacer {
                 if (!edge) {
                     continue;
                 }
-                int surfaceY = terrainSurfaceY(level, x, z, min.getY() - 1);
+                int surfaceY = terrainSurfaceY(level, x, z, min.getY() + Math.max(1, size.getY()) - 1);
                 if (surfaceY <= min.getY() + 2) {
                     continue;
                 }

@@ -544,9 +544,8 @@ public final class FoundingDepotGenerator {
     }
 
     private static boolean processOneQueuedChunk(MinecraftServer server) {
-        // The loop is bounded by the queue size at entry. Re-queued tasks return to the queue, and
-        // a planned center goes back to the front. Without this bound, one unloaded center chunk
-        // would spin forever.
+        // The loop is bounded by the queue size at entry, and re-queued tasks go to the back of
+        // the queue, so an unloaded chunk waits behind the others instead of taking every attempt.
         int attempts = QUEUED_CHUNK_REALIZATIONS.size();
         for (int attempt = 0; attempt < attempts; attempt++) {
             // Stale entries (chunk now processed, level unloaded, depot deleted) are
@@ -566,8 +565,10 @@ public final class FoundingDepotGenerator {
                 continue;
             }
             if (!level.getChunkSource().hasChunk(task.chunk().x, task.chunk().z)) {
-                // Chunk is not loaded; re-queue it for a later attempt.
-                enqueueChunkRealization(depot, task.chunk());
+                // Chunk is not loaded; re-queue it at the back for a later attempt, even a planned
+                // center.
+                QUEUED_CHUNK_REALIZATION_SET.add(task);
+                QUEUED_CHUNK_REALIZATIONS.addLast(task);
                 continue;
             }
             // Non-center chunks of a planned depot go to the back of the queue until the center

@@ -130,7 +130,8 @@ public class Minecraft {
 
     /**
      * The open screen rendered once: a header line with its title, then each visible string, item and tooltip
-     * drawn (a line drawn twice at one place shows once), then the visible buttons. Empty with no screen.
+     * drawn (a line drawn twice at one place shows once), the number of fills, then the visible buttons. Empty with
+     * no screen.
      */
     public List<String> describeScreen() {
         List<String> lines = new ArrayList<>();
@@ -143,6 +144,7 @@ public class Minecraft {
         for (String drawn : new LinkedHashSet<>(graphics.drawn())) {
             lines.add("  " + drawn);
         }
+        lines.add("  " + graphics.fillCount() + " fills");
         for (AbstractWidget widget : screen.children()) {
             if (widget instanceof Button button && button.visible) {
                 lines.add("  button [" + button.getMessage().getString() + "] (" + button.getX() + "," + button.getY() + ")"
