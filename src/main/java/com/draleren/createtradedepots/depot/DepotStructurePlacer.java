@@ -148,7 +148,7 @@ public final class DepotStructurePlacer {
         BlockPos origin = min.offset(-localBounds.minX(), 0, -localBounds.minZ());
         ResourceLocation structureId = depotStructureId(path);
         if (structureId == null) {
-            return PlacementResult.failure("Depot schematic " + path + " has a file name that is not a valid id; use only lowercase letters, digits, '_', '-' and '.'.");
+            return invalidSchematicName("Depot", path);
         }
         StructurePlaceSettings settings = new StructurePlaceSettings()
                 .setMirror(Mirror.NONE)
@@ -234,7 +234,7 @@ public final class DepotStructurePlacer {
         }
         ResourceLocation structureId = depotStructureId(path.get());
         if (structureId == null) {
-            return PlacementResult.failure("Splotch schematic " + path.get() + " has a file name that is not a valid id; use only lowercase letters, digits, '_', '-' and '.'.");
+            return invalidSchematicName("Splotch", path.get());
         }
         Vec3i unrotatedSize = template.get().getSize();
         Bounds localBounds = rotatedBounds(unrotatedSize, rotation);
@@ -383,12 +383,9 @@ public final class DepotStructurePlacer {
     public static PlacementResult placeConfiguredFootprint(ServerLevel level, BlockPos center, Rotation rotation, List<String> themes) {
         Optional<Path> themedFootprint = selectFootprintSchematic(themes, level.getRandom());
         if (themedFootprint.isPresent()) {
-            // Files from randomNbt always end in ".nbt", so removing its length gives the bare id.
-            String fileName = themedFootprint.get().getFileName().toString();
-            String idPath = fileName.substring(0, fileName.length() - ".nbt".length());
-            ResourceLocation structureId = ResourceLocation.tryParse("create_trade_depots:" + idPath);
+            ResourceLocation structureId = depotStructureId(themedFootprint.get());
             if (structureId == null) {
-                return PlacementResult.failure("Footprint schematic " + themedFootprint.get() + " has a file name that is not a valid id; use only lowercase letters, digits, '_', '-' and '.'.");
+                return invalidSchematicName("Footprint", themedFootprint.get());
             }
             return placeFootprintFromPath(level, structureId, themedFootprint.get(), center, rotation);
         }
@@ -410,11 +407,9 @@ public final class DepotStructurePlacer {
             if (template.isEmpty()) {
                 return PlacementResult.failure("Could not load footprint template " + themedFootprint.get());
             }
-            String fileName = themedFootprint.get().getFileName().toString();
-            String idPath = fileName.substring(0, fileName.length() - ".nbt".length());
-            ResourceLocation structureId = ResourceLocation.tryParse("create_trade_depots:" + idPath);
+            ResourceLocation structureId = depotStructureId(themedFootprint.get());
             if (structureId == null) {
-                return PlacementResult.failure("Footprint schematic " + themedFootprint.get() + " has a file name that is not a valid id; use only lowercase letters, digits, '_', '-' and '.'.");
+                return invalidSchematicName("Footprint", themedFootprint.get());
             }
             Rotation rotation = preferredTerrainRotation(level, center, template.get().getSize(), level.getRandom());
             return placeFootprintFromPath(level, structureId, themedFootprint.get(), center, rotation);
@@ -1110,6 +1105,10 @@ public final class DepotStructurePlacer {
         String fileName = path.getFileName().toString();
         String idPath = fileName.endsWith(".nbt") ? fileName.substring(0, fileName.length() - ".nbt".length()) : fileName;
         return ResourceLocation.tryParse("create_trade_depots:" + idPath);
+    }
+
+    private static PlacementResult invalidSchematicName(String kind, Path path) {
+        return PlacementResult.failure(kind + " schematic " + path + " has a file name that is not a valid id; use only lowercase letters, digits, '_', '-' and '.'.");
     }
 
     /**
