@@ -419,7 +419,7 @@ public final class RivetScreen extends AbstractContainerScreen<RivetMenu> {
             graphics.renderOutline(this.leftPos + 156, y, this.imageWidth - 178, 30, 0xFF4B4D51);
             graphics.drawString(this.font, this.trimToWidth(depot.depotName(), 126), this.leftPos + 162, y + 4, 0xFF000000 | dyeRgb(depot.primaryColor()), false);
             graphics.drawString(this.font, depot.x() + ", " + depot.y() + ", " + depot.z(), this.leftPos + 162, y + 17, TEXT, false);
-            y += 34;
+            y += ROW_STEP;
         }
         graphics.disableScissor();
     }

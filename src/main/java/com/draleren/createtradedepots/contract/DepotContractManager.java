@@ -227,6 +227,6 @@ public final class DepotContractManager {
 
     private static DepotContractSavedData data(MinecraftServer server) {
         // Keyed on the overworld, so one store serves every dimension.
-        return server.overworld().getDataStorage().computeIfAbsent(DepotContractSavedData.FACTORY, "create_trade_depots_contracts");
+        return server.overworld().getDataStorage().computeIfAbsent(DepotContractSavedData.FACTORY, DepotContractSavedData.DATA_NAME);
     }
 }

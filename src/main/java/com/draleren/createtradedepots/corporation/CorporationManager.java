@@ -64,7 +64,7 @@ public final class CorporationManager {
     private static CorporationWorldData data(MinecraftServer server) {
         return server.overworld().getDataStorage().computeIfAbsent(
                 CorporationWorldData.FACTORY,
-                "create_trade_depots_corporations"
+                CorporationWorldData.DATA_NAME
         );
     }
 }

@@ -147,6 +147,6 @@ public final class DepotManager {
     private static DepotRegistry registry(MinecraftServer server) {
         // The registry is created on first access. The key names the saved data on disk, so
         // changing it leaves existing depots unread.
-        return server.overworld().getDataStorage().computeIfAbsent(DepotRegistry.FACTORY, "create_trade_depots_depots");
+        return server.overworld().getDataStorage().computeIfAbsent(DepotRegistry.FACTORY, DepotRegistry.DATA_NAME);
     }
 }

@@ -18,6 +18,7 @@ import net.minecraft.core.Vec3i;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
@@ -388,8 +389,8 @@ public final class DepotRegistry extends SavedData {
 
     private static DepotRegistry load(CompoundTag tag, HolderLookup.Provider registries) {
         DepotRegistry registry = new DepotRegistry();
-        // 10 is the NBT compound type. Entries of any other type are not returned.
-        ListTag entries = tag.getList("depots", 10);
+        // Entries that are not compounds are not returned.
+        ListTag entries = tag.getList("depots", Tag.TAG_COMPOUND);
         for (int i = 0; i < entries.size(); i++) {
             CompoundTag entry = entries.getCompound(i);
             // A failing entry is skipped, and since only loaded depots are saved, it disappears at
@@ -398,11 +399,11 @@ public final class DepotRegistry extends SavedData {
                 UUID depotId = entry.getUUID("depot_id");
                 // Entries saved without a name get one built from the first 8 characters of the
                 // id.
-                String name = entry.contains("name", 8) ? entry.getString("name") : "Depot " + depotId.toString().substring(0, 8);
+                String name = entry.contains("name", Tag.TAG_STRING) ? entry.getString("name") : "Depot " + depotId.toString().substring(0, 8);
                 ResourceLocation corpId = ResourceLocation.parse(entry.getString("corp_id"));
                 ResourceKey<Level> dimension = ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(entry.getString("dimension")));
                 BlockPos centerPos = new BlockPos(entry.getInt("center_x"), entry.getInt("center_y"), entry.getInt("center_z"));
-                int groundY = entry.contains("ground_y", 3) ? entry.getInt("ground_y") : centerPos.getY() - 1;
+                int groundY = entry.contains("ground_y", Tag.TAG_INT) ? entry.getInt("ground_y") : centerPos.getY() - 1;
                 // Zero or a missing value becomes 1.
                 int protectedSizeChunks = Math.max(1, entry.getInt("protected_size_chunks"));
                 Bounds bounds = loadBounds(entry, centerPos, protectedSizeChunks);
@@ -427,10 +428,10 @@ public final class DepotRegistry extends SavedData {
                         bounds.maxZ(),
                         parseEnum(entry.getString("placement_mode"), DepotPlacementMode.LAND_FLATTENED),
                         parseEnum(entry.getString("state"), DepotState.PLANNED),
-                        entry.contains("selected_chunk_keys", 9) ? loadStringSet(entry.getList("selected_chunk_keys", 10)) : chunkKeysForBounds(bounds),
-                        loadStringSet(entry.getList("processed_chunk_keys", 10)),
-                        loadUuidSet(entry.getList("discovered_by_players", 10)),
-                        loadUuidList(entry.getList("available_contract_ids", 10))
+                        entry.contains("selected_chunk_keys", Tag.TAG_LIST) ? loadStringSet(entry.getList("selected_chunk_keys", Tag.TAG_COMPOUND)) : chunkKeysForBounds(bounds),
+                        loadStringSet(entry.getList("processed_chunk_keys", Tag.TAG_COMPOUND)),
+                        loadUuidSet(entry.getList("discovered_by_players", Tag.TAG_COMPOUND)),
+                        loadUuidList(entry.getList("available_contract_ids", Tag.TAG_COMPOUND))
                 );
                 registry.depots.put(depotId, depot);
             } catch (RuntimeException ignored) {
@@ -442,7 +443,7 @@ public final class DepotRegistry extends SavedData {
 
     private static Bounds loadBounds(CompoundTag entry, BlockPos centerPos, int protectedSizeChunks) {
         // Only the x keys decide whether saved bounds exist. The other axes are read as they are.
-        if (!entry.contains("protected_min_x", 3) || !entry.contains("protected_max_x", 3)) {
+        if (!entry.contains("protected_min_x", Tag.TAG_INT) || !entry.contains("protected_max_x", Tag.TAG_INT)) {
             int size = Math.max(1, protectedSizeChunks * 16);
             int half = size / 2;
             return new Bounds(
@@ -494,7 +495,7 @@ public final class DepotRegistry extends SavedData {
         for (int i = 0; i < entries.size(); i++) {
             CompoundTag entry = entries.getCompound(i);
             // Entries without a string value are dropped.
-            if (entry.contains("value", 8)) {
+            if (entry.contains("value", Tag.TAG_STRING)) {
                 values.add(entry.getString("value"));
             }
         }

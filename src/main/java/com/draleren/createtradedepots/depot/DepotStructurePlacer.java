@@ -34,6 +34,7 @@ import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -740,8 +741,8 @@ public final class DepotStructurePlacer {
     private static FoundationProcessors scanFoundationProcessors(Path path) {
         try {
             CompoundTag tag = NbtIo.readCompressed(path, NbtAccounter.unlimitedHeap());
-            ListTag palette = tag.getList("palette", 10);
-            ListTag blocks = tag.getList("blocks", 10);
+            ListTag palette = tag.getList("palette", Tag.TAG_COMPOUND);
+            ListTag blocks = tag.getList("blocks", Tag.TAG_COMPOUND);
             List<FoundationReplacement> replacements = new ArrayList<>();
             Integer groundLevelOffsetY = null;
             for (int i = 0; i < blocks.size(); i++) {
@@ -754,7 +755,7 @@ public final class DepotStructurePlacer {
                 if (!"create:creative_crate".equals(blockName) && !"create:creative_fluid_tank".equals(blockName)) {
                     continue;
                 }
-                ListTag posTag = block.getList("pos", 3);
+                ListTag posTag = block.getList("pos", Tag.TAG_INT);
                 if (posTag.size() < 3) {
                     continue;
                 }
@@ -780,11 +781,11 @@ public final class DepotStructurePlacer {
      * that matches no block gives air. The filter's id is looked up in the block registry.
      */
     private static Optional<BlockState> replacementBlockFromCreativeCrate(CompoundTag nbt) {
-        if (!nbt.contains("Filter", 10)) {
+        if (!nbt.contains("Filter", Tag.TAG_COMPOUND)) {
             return Optional.of(Blocks.AIR.defaultBlockState());
         }
         CompoundTag filter = nbt.getCompound("Filter");
-        if (!filter.contains("id", 8)) {
+        if (!filter.contains("id", Tag.TAG_STRING)) {
             return Optional.of(Blocks.AIR.defaultBlockState());
         }
         return parseResourceLocation(filter.getString("id"))
@@ -804,19 +805,19 @@ public final class DepotStructurePlacer {
      */
     private static Optional<ResourceLocation> fluidIdFromTankNbt(CompoundTag nbt) {
         for (String key : List.of("FluidName", "fluid")) {
-            if (nbt.contains(key, 8)) {
+            if (nbt.contains(key, Tag.TAG_STRING)) {
                 return parseResourceLocation(nbt.getString(key));
             }
         }
         for (String key : List.of("TankContent", "Fluid", "fluid")) {
-            if (nbt.contains(key, 10)) {
+            if (nbt.contains(key, Tag.TAG_COMPOUND)) {
                 Optional<ResourceLocation> nested = fluidIdFromTankNbt(nbt.getCompound(key));
                 if (nested.isPresent()) {
                     return nested;
                 }
             }
         }
-        if (nbt.contains("id", 8)) {
+        if (nbt.contains("id", Tag.TAG_STRING)) {
             String id = nbt.getString("id");
             if (!"create:creative_fluid_tank".equals(id)) {
                 return parseResourceLocation(id);
@@ -2753,8 +2754,8 @@ public final class DepotStructurePlacer {
         if (rotation == Rotation.NONE) {
             return;
         }
-        ListTag palette = templateTag.getList("palette", 10);
-        ListTag blocks = templateTag.getList("blocks", 10);
+        ListTag palette = templateTag.getList("palette", Tag.TAG_COMPOUND);
+        ListTag blocks = templateTag.getList("blocks", Tag.TAG_COMPOUND);
         for (int i = 0; i < blocks.size(); i++) {
             CompoundTag block = blocks.getCompound(i);
             int state = block.getInt("state");
@@ -2762,11 +2763,11 @@ public final class DepotStructurePlacer {
                 continue;
             }
             CompoundTag paletteEntry = palette.getCompound(state);
-            if (!"framedblocks:framed_collapsible_block".equals(paletteEntry.getString("Name")) || !block.contains("nbt", 10)) {
+            if (!"framedblocks:framed_collapsible_block".equals(paletteEntry.getString("Name")) || !block.contains("nbt", Tag.TAG_COMPOUND)) {
                 continue;
             }
             CompoundTag blockEntity = block.getCompound("nbt");
-            if (!blockEntity.contains("offsets", 3)) {
+            if (!blockEntity.contains("offsets", Tag.TAG_INT)) {
                 continue;
             }
             String face = paletteEntry.getCompound("Properties").getString("face");

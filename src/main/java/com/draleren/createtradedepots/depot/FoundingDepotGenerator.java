@@ -97,7 +97,7 @@ public final class FoundingDepotGenerator {
         // Seeded from the world seed, so the spawn corporation and the placement angles and
         // distances depend only on the seed and the sorted corporation order. Splotch shapes use
         // level.getRandom() instead.
-        RandomSource random = RandomSource.create(level.getSeed() ^ 0x5A17_7A5EC0DEL);
+        RandomSource random = RandomSource.create(level.getSeed() ^ FOUNDING_RANDOM_SALT);
         List<String> notes = new ArrayList<>();
         int planned = 0;
 

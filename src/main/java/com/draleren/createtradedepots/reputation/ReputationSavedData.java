@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -84,13 +85,12 @@ public final class ReputationSavedData extends SavedData {
 
     private static ReputationSavedData load(CompoundTag tag, HolderLookup.Provider registries) {
         ReputationSavedData data = new ReputationSavedData();
-        // 10 is the NBT compound tag id. A missing or differently typed list reads back as empty.
-        ListTag entries = tag.getList("reputations", 10);
+        // A missing or differently typed list reads back as empty.
+        ListTag entries = tag.getList("reputations", Tag.TAG_COMPOUND);
         for (int i = 0; i < entries.size(); i++) {
             CompoundTag entry = entries.getCompound(i);
-            // 8 is the NBT string tag id. Entries without a player UUID or a string corp id are
-            // dropped.
-            if (!entry.hasUUID("player_uuid") || !entry.contains("corp_id", 8)) {
+            // Entries without a player UUID or a string corp id are dropped.
+            if (!entry.hasUUID("player_uuid") || !entry.contains("corp_id", Tag.TAG_STRING)) {
                 continue;
             }
 

@@ -9,6 +9,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
@@ -163,7 +164,7 @@ public abstract class Entity {
     }
 
     public void load(CompoundTag tag) {
-        ListTag pos = tag.getList("Pos", 6);
+        ListTag pos = tag.getList("Pos", Tag.TAG_DOUBLE);
         if (pos.size() == 3) {
             setPos(pos.getDouble(0), pos.getDouble(1), pos.getDouble(2));
         }

@@ -7,6 +7,7 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -115,7 +116,7 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
         lootTableSeed = tag.getLong("LootTableSeed");
         name = tag.contains("CustomName") ? Component.literal(tag.getString("CustomName")) : null;
         clearContent();
-        ListTag list = tag.getList("Items", 10);
+        ListTag list = tag.getList("Items", Tag.TAG_COMPOUND);
         for (int index = 0; index < list.size(); index++) {
             CompoundTag entry = list.getCompound(index);
             int slot = entry.getByte("Slot") & 255;
