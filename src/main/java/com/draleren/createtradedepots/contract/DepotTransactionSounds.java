@@ -59,10 +59,10 @@ public final class DepotTransactionSounds {
             }
             // A follow-up plays on every fourth tick, so the first one comes four ticks after
             // queuing.
-            if (++pending.ticksUntilNext < DEPOSIT_INTERVAL_TICKS) {
+            if (++pending.ticksSinceLast < DEPOSIT_INTERVAL_TICKS) {
                 continue;
             }
-            pending.ticksUntilNext = 0;
+            pending.ticksSinceLast = 0;
             ServerPlayer player = event.getServer().getPlayerList().getPlayer(pending.playerId);
             // If the player is offline, the sound is skipped but still counts toward
             // remainingSounds.
@@ -83,7 +83,7 @@ public final class DepotTransactionSounds {
             }
             // The entry is removed after its second note whether or not the player is still
             // online.
-            if (++pending.ticksUntilSecondNote < DENIAL_INTERVAL_TICKS) {
+            if (++pending.ticksSinceFirstNote < DENIAL_INTERVAL_TICKS) {
                 continue;
             }
             ServerPlayer player = event.getServer().getPlayerList().getPlayer(pending.playerId);
@@ -114,7 +114,7 @@ public final class DepotTransactionSounds {
         private final MinecraftServer server;
         private final UUID playerId;
         private int remainingSounds;
-        private int ticksUntilNext;
+        private int ticksSinceLast;
 
         private PendingDeposit(MinecraftServer server, UUID playerId, int remainingSounds) {
             this.server = server;
@@ -126,7 +126,7 @@ public final class DepotTransactionSounds {
     private static final class PendingDenial {
         private final MinecraftServer server;
         private final UUID playerId;
-        private int ticksUntilSecondNote;
+        private int ticksSinceFirstNote;
 
         private PendingDenial(MinecraftServer server, UUID playerId) {
             this.server = server;

@@ -348,9 +348,9 @@ public record SalvageWreckConfig(
             int minClear,
             int maxClear,
             int fallbackClear,
-            float smallPower,
-            float mediumPower,
-            float largePower
+            float smallDamage,
+            float mediumDamage,
+            float largeDamage
     ) {
         // Every with-path ends here, so each parsed line re-clamps all fields, not only the one
         // being set. The multiplier is at least 1 and map scales stay within 0 to 4. Costs,
@@ -374,9 +374,9 @@ public record SalvageWreckConfig(
                 Math.max(0, minClear),
                 Math.max(0, maxClear),
                 Math.max(0, fallbackClear),
-                Math.max(0.0F, smallPower),
-                Math.max(0.0F, mediumPower),
-                Math.max(0.0F, largePower)
+                Math.max(0.0F, smallDamage),
+                Math.max(0.0F, mediumDamage),
+                Math.max(0.0F, largeDamage)
         );
     }
 

@@ -64,7 +64,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public final class DepotStructurePlacer {
     public static final ResourceLocation FOOTPRINT_STRUCTURE = ResourceLocation.fromNamespaceAndPath("create_trade_depots", "footprint-1");
-    private static final ResourceLocation DEFAULT_DEBUG_FOOTPRINT = FOOTPRINT_STRUCTURE;
+    private static final ResourceLocation DEFAULT_FOOTPRINT = FOOTPRINT_STRUCTURE;
     private static final Path CONFIG_STRUCTURE_DIR = Path.of("config", "create_trade_depots", "structures");
     private static final Path CONFIG_SCHEMATIC_DIR = Path.of("config", "create_trade_depots", "schematics");
     /**
@@ -669,7 +669,7 @@ public final class DepotStructurePlacer {
      * Always returns the built-in footprint id.
      */
     private static Optional<ResourceLocation> configuredFootprintId() {
-        return Optional.of(DEFAULT_DEBUG_FOOTPRINT);
+        return Optional.of(DEFAULT_FOOTPRINT);
     }
 
     /**
@@ -907,7 +907,7 @@ public final class DepotStructurePlacer {
         List<String> warnings = new ArrayList<>();
         List<DecorationMarker> decorations = new ArrayList<>();
         Set<BlockPos> decorationInterior = new HashSet<>();
-        Set<BlockPos> redVisited = new HashSet<>();
+        Set<BlockPos> visited = new HashSet<>();
         for (BlockPos pos : BlockPos.betweenClosed(min, max)) {
             Block block = level.getBlockState(pos).getBlock();
             if (block != Blocks.RED_CONCRETE && block != Blocks.BLUE_CONCRETE) {
@@ -915,11 +915,11 @@ public final class DepotStructurePlacer {
             }
             // A red or blue block already absorbed into an earlier group is skipped, so each group
             // is processed once.
-            if (!redVisited.add(pos.immutable())) {
+            if (!visited.add(pos.immutable())) {
                 continue;
             }
             Set<BlockPos> group = connectedSameColor(level, pos.immutable(), block, min, max);
-            redVisited.addAll(group);
+            visited.addAll(group);
             markerBlocks.addAll(group);
             structureMarkerBlocks.addAll(group);
             Box box = box(group);
@@ -1934,20 +1934,20 @@ public final class DepotStructurePlacer {
      * to 32 more blocks below. Every non-air block from the footprint base up through its height
      * plus 16 layers is then removed.
      */
-    private static void prepareFoundationArea(ServerLevel level, BlockPos origin, Vec3i size, List<BlockState> fillPalette) {
+    private static void prepareFoundationArea(ServerLevel level, BlockPos min, Vec3i size, List<BlockState> fillPalette) {
         int xSize = Math.max(1, size.getX());
         int ySize = Math.max(1, size.getY());
         int zSize = Math.max(1, size.getZ());
         int clearHeight = ySize + FOUNDATION_CLEAR_EXTRA_ABOVE;
         for (int x = 0; x < xSize; x++) {
             for (int z = 0; z < zSize; z++) {
-                BlockPos base = origin.offset(x, -1, z);
+                BlockPos base = min.offset(x, -1, z);
                 if (level.getBlockState(base).isAir() || level.getBlockState(base).canBeReplaced() || isVegetation(level.getBlockState(base))) {
                     level.setBlock(base, randomPaletteState(fillPalette, defaultFillState(), level.getRandom()), Block.UPDATE_ALL);
                 }
                 fillUnder(level, base.below(), fillPalette);
                 for (int y = 0; y < clearHeight; y++) {
-                    BlockPos clearPos = origin.offset(x, y, z);
+                    BlockPos clearPos = min.offset(x, y, z);
                     if (!level.getBlockState(clearPos).isAir() || isVegetation(level.getBlockState(clearPos))) {
                         level.setBlock(clearPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     }

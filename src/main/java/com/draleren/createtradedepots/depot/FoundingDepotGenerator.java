@@ -444,36 +444,36 @@ public final class FoundingDepotGenerator {
         return false;
     }
 
-    private static void processPlannedDepotChunk(MinecraftServer server, ServerLevel level, DepotRecord planned, ChunkPos chunk, List<String> notes) {
+    private static void processPlannedDepotChunk(MinecraftServer server, ServerLevel level, DepotRecord depot, ChunkPos chunk, List<String> notes) {
         // A chunk that was already processed is never processed again.
-        if (planned.hasProcessedChunk(chunk.x, chunk.z)) {
+        if (depot.hasProcessedChunk(chunk.x, chunk.z)) {
             return;
         }
-        if (planned.state() != DepotState.PLANNED) {
+        if (depot.state() != DepotState.PLANNED) {
             // Realized depot: the center chunk gets its vegetation cleared, every other
             // selected chunk gets its splotch tile placed.
-            if (isDepotCenterChunk(planned, chunk)) {
+            if (isDepotCenterChunk(depot, chunk)) {
                 // Only a successful splotch tile marks its chunk processed. A failed tile stays
                 // unprocessed, so the next rescan queues it again and it is retried. The notes
                 // passed in from processOneQueuedChunk are discarded.
-                clearAndMarkChunkProcessed(server, level, planned, chunk);
+                clearAndMarkChunkProcessed(server, level, depot, chunk);
             } else {
-                placePlannedSplotchTile(server, level, planned, chunk, notes);
+                placePlannedSplotchTile(server, level, depot, chunk, notes);
             }
             return;
         }
         // Planned depots are realized only from their center chunk; once realized, the
         // loaded selected chunks are queued for processing.
-        if (!isDepotCenterChunk(planned, chunk)) {
+        if (!isDepotCenterChunk(depot, chunk)) {
             return;
         }
         // On failure the center chunk stays unprocessed, so the 20-tick rescan queues it again.
-        if (!realizePlannedDepot(server, level, planned, notes)) {
+        if (!realizePlannedDepot(server, level, depot, notes)) {
             return;
         }
         // Re-read by id so the enqueued tasks are built from the record as stored after
         // realization.
-        DepotManager.get(server, planned.depotId()).ifPresent(realized -> enqueueLoadedGeneratedDepotChunks(level, realized));
+        DepotManager.get(server, depot.depotId()).ifPresent(realized -> enqueueLoadedGeneratedDepotChunks(level, realized));
     }
 
     private static void clearAndMarkChunkProcessed(MinecraftServer server, ServerLevel level, DepotRecord depot, ChunkPos chunk) {
@@ -595,15 +595,15 @@ public final class FoundingDepotGenerator {
         return false;
     }
 
-    private static boolean isDepotCenterChunk(DepotRecord planned, ChunkPos chunk) {
+    private static boolean isDepotCenterChunk(DepotRecord depot, ChunkPos chunk) {
         // Shift right by 4 floors negative coordinates, matching ChunkPos.
-        return chunk.x == (planned.centerPos().getX() >> 4)
-                && chunk.z == (planned.centerPos().getZ() >> 4);
+        return chunk.x == (depot.centerPos().getX() >> 4)
+                && chunk.z == (depot.centerPos().getZ() >> 4);
     }
 
-    private static List<ChunkPos> plannedDepotChunks(DepotRecord planned) {
+    private static List<ChunkPos> plannedDepotChunks(DepotRecord depot) {
         List<ChunkPos> chunks = new ArrayList<>();
-        for (String key : planned.selectedChunkKeys()) {
+        for (String key : depot.selectedChunkKeys()) {
             String[] parts = key.split(",", 2);
             // Keys are "x,z". A malformed key throws NumberFormatException.
             chunks.add(new ChunkPos(Integer.parseInt(parts[0]), Integer.parseInt(parts[1])));
@@ -611,16 +611,16 @@ public final class FoundingDepotGenerator {
         return List.copyOf(chunks);
     }
 
-    private static boolean placePlannedSplotchTile(MinecraftServer server, ServerLevel level, DepotRecord planned, ChunkPos chunk, List<String> notes) {
-        KnownCorporation corporation = CorporationManager.get(server, planned.corpId())
-                .orElseGet(() -> KnownCorporation.fallback(planned.corpId()));
+    private static boolean placePlannedSplotchTile(MinecraftServer server, ServerLevel level, DepotRecord depot, ChunkPos chunk, List<String> notes) {
+        KnownCorporation corporation = CorporationManager.get(server, depot.corpId())
+                .orElseGet(() -> KnownCorporation.fallback(depot.corpId()));
         DepotStructurePlacer.PlacementResult result = DepotStructurePlacer.placeConfiguredSplotchTile(
-                level, chunk, planned.selectedChunkKeys(), corporation.contractThemes(), planned.groundY());
+                level, chunk, depot.selectedChunkKeys(), corporation.contractThemes(), depot.groundY());
         if (result.structure().isEmpty()) {
-            notes.add("failed to place planned splotch tile for " + planned.name() + ": " + result.error());
+            notes.add("failed to place planned splotch tile for " + depot.name() + ": " + result.error());
             return false;
         }
-        DepotManager.markChunkProcessed(server, planned.depotId(), chunk.x, chunk.z);
+        DepotManager.markChunkProcessed(server, depot.depotId(), chunk.x, chunk.z);
         return true;
     }
 

@@ -723,33 +723,33 @@ public final class RivetMenu extends AbstractContainerMenu {
      * see only the five samples.
      */
     private static List<CargoStackEntry> cargoStackEntries(List<CargoEntry> cargoEntries) {
-        List<CargoStackAccumulator> stacks = new ArrayList<>();
+        List<CargoStackAccumulator> accumulators = new ArrayList<>();
         for (CargoEntry entry : cargoEntries) {
             for (ItemStack stack : entry.samples()) {
                 if (stack.isEmpty()) {
                     continue;
                 }
                 ItemKey key = ItemKey.of(stack);
-                CargoStackAccumulator existing = cargoStackAccumulator(stacks, key);
+                CargoStackAccumulator existing = cargoStackAccumulator(accumulators, key);
                 existing.add(stack.getCount());
             }
         }
-        return stacks.stream()
+        return accumulators.stream()
                 .map(CargoStackAccumulator::entry)
                 .sorted(Comparator.comparing(CargoStackEntry::displayName, String.CASE_INSENSITIVE_ORDER))
                 .toList();
     }
 
-    private static CargoStackAccumulator cargoStackAccumulator(List<CargoStackAccumulator> stacks, ItemKey key) {
-        for (CargoStackAccumulator stack : stacks) {
+    private static CargoStackAccumulator cargoStackAccumulator(List<CargoStackAccumulator> accumulators, ItemKey key) {
+        for (CargoStackAccumulator accumulator : accumulators) {
             // The key of the first stack seen for an item decides which later stacks join its
             // total.
-            if (stack.key.matches(key.displayStack())) {
-                return stack;
+            if (accumulator.key.matches(key.displayStack())) {
+                return accumulator;
             }
         }
         CargoStackAccumulator added = new CargoStackAccumulator(key);
-        stacks.add(added);
+        accumulators.add(added);
         return added;
     }
 

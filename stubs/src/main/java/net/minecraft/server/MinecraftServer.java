@@ -46,7 +46,7 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
     private final Commands commands = new Commands();
-    private final StructureTemplateManager structureManager;
+    private final StructureTemplateManager structureTemplateManager;
     private final Map<ResourceLocation, LootTable> lootTables = new HashMap<>();
     private final Set<String> operators;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
@@ -60,7 +60,7 @@ public class MinecraftServer {
         this.operators = operators;
         this.worldData = WorldData.loadOrCreate(worldDir.resolve("level.dat"), newWorldSeed);
         this.playerList = new PlayerList(this, worldDir.resolve("playerdata"));
-        this.structureManager = new StructureTemplateManager(worldDir.resolve("generated"));
+        this.structureTemplateManager = new StructureTemplateManager(worldDir.resolve("generated"));
         FixedBiomeSource plains = new FixedBiomeSource(BuiltInRegistries.BIOME.getHolder(Biomes.PLAINS).orElseThrow());
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, new FlatLevelSource(plains), -64, 384, worldDir));
         ResourceManager.listResources("dimension", ".json").forEach((id, text) -> openDimension(id, JsonParser.parseString(text).getAsJsonObject()));
@@ -136,7 +136,7 @@ public class MinecraftServer {
     }
 
     public StructureTemplateManager getStructureManager() {
-        return structureManager;
+        return structureTemplateManager;
     }
 
     public Path getWorldPath(LevelResource resource) {
