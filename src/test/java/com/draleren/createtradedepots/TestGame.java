@@ -169,8 +169,7 @@ final class TestGame {
 
     /** Replaces the `key = value` line of a config file. */
     static void setConfig(String file, String key, String value) {
-        Path path = GAME_DIR.resolve("config").resolve(file);
-        write(path, key, value);
+        write(GAME_DIR.resolve("config").resolve(file), key, value);
     }
 
     static void write(Path path, String key, String value) {

@@ -151,8 +151,7 @@ public final class ProtectedZoneHud {
      * clamping.
      */
     private static int positionedX(int screenWidth, int width) {
-        String position = position();
-        int base = switch (position) {
+        int base = switch (position()) {
             case "top_left", "bottom_left" -> PADDING_X;
             case "top_right", "bottom_right" -> screenWidth - width - PADDING_X;
             default -> (screenWidth - width) / 2;
@@ -161,8 +160,7 @@ public final class ProtectedZoneHud {
     }
 
     private static int positionedY(int screenHeight) {
-        String position = position();
-        int base = switch (position) {
+        int base = switch (position()) {
             // Bottom positions sit 12 pixels above the screen edge. Every other value, including
             // unknown ones, is 10 pixels from the top.
             case "bottom_center", "bottom_left", "bottom_right" -> screenHeight - HEIGHT - 12;

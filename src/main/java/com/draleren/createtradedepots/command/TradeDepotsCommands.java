@@ -909,8 +909,7 @@ public final class TradeDepotsCommands {
     }
 
     private static Component size(Vec3i size) {
-        String text = size.getX() + "x" + size.getY() + "x" + size.getZ();
-        return Component.literal(text);
+        return Component.literal(size.getX() + "x" + size.getY() + "x" + size.getZ());
     }
 
     /**

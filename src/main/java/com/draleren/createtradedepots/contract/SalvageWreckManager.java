@@ -88,7 +88,7 @@ public final class SalvageWreckManager {
      * Returns null when no ship definitions exist; otherwise the ship is picked uniformly from the
      * list.
      */
-    public static DepotContract createOffer(DepotRecord depot, ResourceLocation corpId, UUID playerId, java.util.Random random) {
+    public static DepotContract createOffer(DepotRecord depot, ResourceLocation corpId, UUID playerId, Random random) {
         List<ShipDefinition> ships = ships();
         if (ships.isEmpty()) return null;
 

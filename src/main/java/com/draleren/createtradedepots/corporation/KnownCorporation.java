@@ -38,11 +38,9 @@ public record KnownCorporation(
      * "example:foo", the short name "foo" and the logo id "example:corporation/foo".
      */
     public static KnownCorporation fallback(ResourceLocation corpId) {
-        String id = corpId.toString();
-
         return new KnownCorporation(
                 corpId,
-                id,
+                corpId.toString(),
                 corpId.getPath(),
                 ResourceLocation.fromNamespaceAndPath(corpId.getNamespace(), "corporation/" + corpId.getPath()),
                 "gray",

@@ -100,8 +100,7 @@ public final class DepotInterfaceMenu extends AbstractContainerMenu {
         // If the player is not a ServerPlayer, viewer stays null and this menu never resyncs.
         this.viewer = inventory.player instanceof ServerPlayer serverPlayer ? serverPlayer : null;
         this.depot = depot;
-        Player player = inventory.player;
-        applySnapshot(snapshot(player, interfacePos, depot, containerId));
+        applySnapshot(snapshot(inventory.player, interfacePos, depot, containerId));
     }
 
     /**

@@ -1355,9 +1355,7 @@ public final class DepotStructurePlacer {
         List<PlacedBounds> placedBounds = new ArrayList<>();
         for (DecorationMarker decoration : decorations) {
             Box box = decoration.box();
-            int terrainY = decoration.preserveTemplateOffset()
-                    ? terrainPlacementY(level, new BlockPos(box.min().getX(), box.min().getY(), box.min().getZ()), box.max().getX() - box.min().getX() + 1, box.max().getZ() - box.min().getZ() + 1, footprint.min().getY() - 1)
-                    : terrainPlacementY(level, new BlockPos(box.min().getX(), box.min().getY(), box.min().getZ()), box.max().getX() - box.min().getX() + 1, box.max().getZ() - box.min().getZ() + 1, footprint.min().getY() - 1);
+            int terrainY = terrainPlacementY(level, box.min(), box.max().getX() - box.min().getX() + 1, box.max().getZ() - box.min().getZ() + 1, footprint.min().getY() - 1);
             // For blue, the base is the footprint's minimum Y, so the decoration keeps its height
             // above that base. For red, the base is the lowest captured non-air block, so that
             // block lands on terrainY. Example: box min Y 65 with the lowest solid at local Y 1
@@ -1366,9 +1364,8 @@ public final class DepotStructurePlacer {
             int baseY = decoration.preserveTemplateOffset()
                     ? footprint.min().getY()
                     : box.min().getY() + lowestSolidLocalY(decoration.blocks()).orElse(0);
-            int destinationBaseY = terrainY;
-            BlockPos placedMin = new BlockPos(box.min().getX(), destinationBaseY + (box.min().getY() - baseY), box.min().getZ());
-            BlockPos placedMax = new BlockPos(box.max().getX(), destinationBaseY + (box.max().getY() - baseY), box.max().getZ());
+            BlockPos placedMin = new BlockPos(box.min().getX(), terrainY + (box.min().getY() - baseY), box.min().getZ());
+            BlockPos placedMax = new BlockPos(box.max().getX(), terrainY + (box.max().getY() - baseY), box.max().getZ());
             // Source and destination share X/Z and can overlap in Y. The source must therefore be
             // cleared before anything is written, or clearing would erase freshly placed blocks.
             clearBox(level, box);
@@ -1381,7 +1378,7 @@ public final class DepotStructurePlacer {
             for (CapturedBlock captured : decoration.blocks()) {
                 BlockPos destination = new BlockPos(
                         box.min().getX() + captured.localPos().getX(),
-                        destinationBaseY + (box.min().getY() + captured.localPos().getY() - baseY),
+                        terrainY + (box.min().getY() + captured.localPos().getY() - baseY),
                         box.min().getZ() + captured.localPos().getZ()
                 );
                 if (captured.air()) {

@@ -132,8 +132,7 @@ public final class DepotSurveyMapItem extends Item {
                 continue;
             }
 
-            boolean surveyMapForDepot = isSurveyMapFor(stack, depot.depotId());
-            if (surveyMapForDepot) {
+            if (isSurveyMapFor(stack, depot.depotId())) {
                 LeadMapMarkers.removeTargetMarker(stack, data, SURVEY_LOCATION_MARKER_ID, surveyMarkerPos(data, depot));
             }
             LeadMapMarkers.removeFallbackDecoration(data, markerId(depot));

@@ -325,11 +325,11 @@ public final class RivetMenu extends AbstractContainerMenu {
                 .toList();
     }
 
-    private static List<com.draleren.createtradedepots.rivet.RivetCargoAccess.CargoSource> cargoSources(RivetBlockEntity rivet) {
+    private static List<RivetCargoAccess.CargoSource> cargoSources(RivetBlockEntity rivet) {
         return RivetCargoAccess.cargoSources(rivet);
     }
 
-    private static CargoEntry cargoEntry(com.draleren.createtradedepots.rivet.RivetCargoAccess.CargoSource source) {
+    private static CargoEntry cargoEntry(RivetCargoAccess.CargoSource source) {
         List<ItemStack> samples = source.stacks();
         int itemCount = 0;
         for (ItemStack stack : samples) {
@@ -551,7 +551,7 @@ public final class RivetMenu extends AbstractContainerMenu {
         carried.setCount(0);
         // Sources are drained in the order cargoSources returns them until the request is met, so
         // one pickup can gather items from several containers.
-        for (com.draleren.createtradedepots.rivet.RivetCargoAccess.CargoSource source : cargoSources(rivet)) {
+        for (RivetCargoAccess.CargoSource source : cargoSources(rivet)) {
             if (remaining <= 0) {
                 break;
             }
@@ -593,7 +593,7 @@ public final class RivetMenu extends AbstractContainerMenu {
     private int insertIntoCargo(ItemStack stack) {
         int inserted = 0;
         ItemStack remainder = stack.copy();
-        for (com.draleren.createtradedepots.rivet.RivetCargoAccess.CargoSource source : cargoSources(rivet)) {
+        for (RivetCargoAccess.CargoSource source : cargoSources(rivet)) {
             if (remainder.isEmpty()) {
                 break;
             }
@@ -730,8 +730,7 @@ public final class RivetMenu extends AbstractContainerMenu {
                     continue;
                 }
                 ItemKey key = ItemKey.of(stack);
-                CargoStackAccumulator existing = cargoStackAccumulator(accumulators, key);
-                existing.add(stack.getCount());
+                cargoStackAccumulator(accumulators, key).add(stack.getCount());
             }
         }
         return accumulators.stream()

@@ -146,8 +146,6 @@ public class FriendlyByteBuf {
         return enumClass.getEnumConstants()[readVarInt()];
     }
 
-    // Everything below passes straight to the wrapped buffer.
-
     // The plain reads and writes the game's formats and its payloads use, on the wrapped buffer.
 
     public FriendlyByteBuf writeByte(int value) {

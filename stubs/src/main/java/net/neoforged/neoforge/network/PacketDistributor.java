@@ -47,7 +47,7 @@ public final class PacketDistributor {
     private static <T extends CustomPacketPayload> void deliver(PayloadRegistrar.Registration<T> registration, CustomPacketPayload payload,
                                                                 Player receiver, java.util.function.Consumer<Runnable> mainThread) {
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
-        ((net.minecraft.network.codec.StreamCodec<RegistryFriendlyByteBuf, T>) registration.codec()).encode(buffer, (T) payload);
+        registration.codec().encode(buffer, (T) payload);
         T decoded = registration.codec().decode(buffer);
         registration.handler().handle(decoded, new IPayloadContext() {
             @Override

@@ -22,7 +22,6 @@ public class DimensionDataStorage {
         this.dataFolder = dataFolder;
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends SavedData> T computeIfAbsent(SavedData.Factory<T> factory, String name) {
         T data = get(factory, name);
         if (data == null) {
