@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J36, J37: the glow panels in a frame; JEI's recipes from a contract's item icon. */
+/** The glow panels in a frame; JEI's recipes from a contract's item icon. */
 class ClientExtrasTest {
     /** Accepts an item contract at a new interface and opens its slip; returns the slip screen. */
     static String openAcceptedSlip(TestGame game) {

@@ -20,7 +20,7 @@ import net.minecraft.world.level.levelgen.FlatLevelSource;
 
 import org.junit.jupiter.api.Test;
 
-/** J5-J13: the /tradedepots subcommands as the player types them. */
+/** The /tradedepots subcommands as the player types them. */
 class CommandsTest {
     @Test
     void versionComesFromTheModsToml() {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J19-J28: a depot at spawn, its interface at 2 64 5; the player uses it through its screens.
+ * A depot at spawn, its interface at 2 64 5; the player uses it through its screens.
  */
 class ContractsTest {
     private static final ResourceLocation MECHANICS = ResourceLocation.parse("create_trade_depots:draleren_mechanics");

@@ -25,7 +25,7 @@ import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 
 import org.junit.jupiter.api.Test;
 
-/** J14, J15, J18, J34, J35: founding depots realised, discovered and shown; survey maps. */
+/** Founding depots realised, discovered and shown; survey maps. */
 class DepotsInWorldTest {
     private static DepotRecord plannedDepot(TestGame game) {
         return DepotManager.all(game.game.server()).stream().filter(depot -> depot.state() == DepotState.PLANNED).findFirst().orElseThrow();

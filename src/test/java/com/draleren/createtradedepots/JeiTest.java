@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J37 with JEI listed as loaded: a contract's item icon opens JEI's recipes for that item. */
+/** With JEI listed as loaded: a contract's item icon opens JEI's recipes for that item. */
 class JeiTest {
     @Test
     void theItemIconShowsItsRecipes() {

@@ -21,7 +21,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1: the loader constructs the mod on a real mod bus and posts the registry events: the deferred
+ * The loader constructs the mod on a real mod bus and posts the registry events: the deferred
  * holders bind, and the mod's default files are written.
  */
 class ModLoadingTest {

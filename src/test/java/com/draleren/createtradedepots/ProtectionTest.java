@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16: inside a depot (the one placed at spawn covers x and z 0..15, y 56..96) each world change
+ * Inside a depot (the one placed at spawn covers x and z 0..15, y 56..96) each world change
  * is refused; outside it goes ahead.
  */
 class ProtectionTest {

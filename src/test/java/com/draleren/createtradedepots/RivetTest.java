@@ -31,7 +31,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** J31-J33: the RIVET, its owner, other players, and the cargo of a craft's item vaults. */
+/** The RIVET, its owner, other players, and the cargo of a craft's item vaults. */
 class RivetTest {
     @Test
     void aPlacedRivetIsOwnedByItsPlacer() {

@@ -24,7 +24,7 @@ import net.minecraft.world.item.MapItem;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J29, J30 and J12's wrecks: salvage leads bought at the interface, and the admin test. */
+/** Salvage leads bought at the interface, and the admin test's wrecks. */
 class SalvageTest {
     private TestGame game;
 

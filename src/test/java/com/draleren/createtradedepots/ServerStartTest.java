@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2, J3, J4: each start runs in its own process on the game folder, as the README runs it.
+ * Each start runs in its own process on the game folder, as the README runs it.
  */
 class ServerStartTest {
     @Test

@@ -18,7 +18,7 @@ import net.minecraft.nbt.CompoundTag;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17: the suppression scan runs once per item contract refresh interval, so this game starts with
+ * The suppression scan runs once per item contract refresh interval, so this game starts with
  * that interval at 20 ticks.
  */
 class SubgridProtectionTest {
