@@ -35,14 +35,15 @@ class SubgridProtectionTest {
         CompoundTag spinning = new CompoundTag();
         spinning.putFloat("Speed", 32.0F);
         List<TestGame.StructureBlock> blocks = new ArrayList<>();
-        for (int x = 0; x < 9; x++) {
-            for (int z = 0; z < 9; z++) {
+        for (int x = 0; x < 5; x++) {
+            for (int z = 0; z < 5; z++) {
                 blocks.add(new TestGame.StructureBlock(x, 0, z, "minecraft:spruce_planks", null));
-                // Drills all over the deck, so the salvage damage pass leaves some.
+                // Drills all over the deck, more than the salvage damage pass removes. The deck is
+                // small enough to lie within the depot's chunk and buffer however it is turned.
                 blocks.add(new TestGame.StructureBlock(x, 1, z, "create:mechanical_drill", spinning));
             }
         }
-        TestGame.writeStructure(blueprint, 9, 2, 9, blocks);
+        TestGame.writeStructure(blueprint, 5, 2, 5, blocks);
         TestGame.write(salvage, "min_distance_blocks", "4");
         TestGame.write(salvage, "max_distance_multiplier", "1");
         try {
