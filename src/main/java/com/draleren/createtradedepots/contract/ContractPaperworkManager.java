@@ -143,9 +143,7 @@ public final class ContractPaperworkManager {
 
         // A copy is walked, so an action may schedule another one; that one is first counted on
         // the next tick.
-        Iterator<Delayed> delayedIterator = List.copyOf(DELAYED).iterator();
-        while (delayedIterator.hasNext()) {
-            Delayed delayed = delayedIterator.next();
+        for (Delayed delayed : List.copyOf(DELAYED)) {
             // Actions scheduled on an earlier server are dropped without running.
             if (delayed.server != event.getServer()) {
                 DELAYED.remove(delayed);
